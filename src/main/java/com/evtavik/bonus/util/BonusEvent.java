@@ -1,0 +1,7 @@
+package com.evtavik.bonus.util;
+
+/**
+ * Contains no members.
+ */
+public class BonusEvent {
+}
