@@ -1,0 +1,135 @@
+/*
+ * STAND-IN for Microsoft SQL Server (not part of the product): a JDBC driver that opens an H2 file
+ * database in MSSQLServer mode and translates the few T-SQL forms H2 rejects, so that the batch's
+ * SQL runs as written. URL: jdbc:h2sqlserver:<path of the database file without .mv.db>; the file
+ * name is the database name (STAGE for the ODS). Create the databases with sqlserver.CreateDatabases.
+ */
+package sqlserver;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+public class H2SqlServerDriver implements Driver {
+	public static final String PREFIX = "jdbc:h2sqlserver:";
+	// The options that make H2 accept the project's T-SQL (notes/h2-for-sqlserver.md).
+	public static final String OPTIONS = ";MODE=MSSQLServer;NON_KEYWORDS=MONTH;AUTO_SERVER=TRUE";
+
+	static {
+		try {
+			DriverManager.registerDriver(new H2SqlServerDriver());
+		} catch (SQLException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	/** The H2 URL of a stand-in URL; the tables live in schema DBO. */
+	public static String h2Url(String url) {
+		return "jdbc:h2:" + url.substring(PREFIX.length()) + OPTIONS + ";SCHEMA=DBO";
+	}
+
+	@Override
+	public Connection connect(String url, Properties info) throws SQLException {
+		if (!acceptsURL(url)) {
+			return null;
+		}
+		Connection h2 = org.h2.Driver.load().connect(h2Url(url), info);
+		return wrap(h2, Connection.class);
+	}
+
+	/** Wraps a connection or statement so that SQL texts and '' date parameters are translated. */
+	@SuppressWarnings("unchecked")
+	static <T> T wrap(Object target, Class<T> type) {
+		return (T) Proxy.newProxyInstance(H2SqlServerDriver.class.getClassLoader(), new Class<?>[] {type},
+				new Handler(target));
+	}
+
+	static class Handler implements InvocationHandler {
+		private final Object target;
+		private ParameterMetaData parameters;
+
+		Handler(Object target) {
+			this.target = target;
+		}
+
+		@Override
+		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+			String name = method.getName();
+			if (args != null && args.length > 0 && args[0] instanceof String
+					&& (name.startsWith("prepare") || name.startsWith("execute") || name.equals("addBatch"))) {
+				args[0] = TSql.translate((String) args[0]);
+			}
+			// SQL Server stores a '' bound into a date column as 1900-01-01; H2 cannot parse it.
+			if (name.equals("setString") && args[0] instanceof Integer && "".equals(args[1])
+					&& isDateParameter((Integer) args[0])) {
+				args[1] = "1900-01-01";
+			}
+			Object result;
+			try {
+				result = method.invoke(target, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+			if (result instanceof CallableStatement) {
+				return wrap(result, CallableStatement.class);
+			} else if (result instanceof PreparedStatement) {
+				return wrap(result, PreparedStatement.class);
+			} else if (result instanceof Statement) {
+				return wrap(result, Statement.class);
+			}
+			return result;
+		}
+
+		private boolean isDateParameter(int index) throws SQLException {
+			if (parameters == null) {
+				parameters = ((PreparedStatement) target).getParameterMetaData();
+			}
+			int type = parameters.getParameterType(index);
+			return type == Types.DATE || type == Types.TIMESTAMP || type == Types.TIMESTAMP_WITH_TIMEZONE;
+		}
+	}
+
+	@Override
+	public boolean acceptsURL(String url) {
+		return url != null && url.startsWith(PREFIX);
+	}
+
+	@Override
+	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+		return new DriverPropertyInfo[0];
+	}
+
+	@Override
+	public int getMajorVersion() {
+		return 1;
+	}
+
+	@Override
+	public int getMinorVersion() {
+		return 0;
+	}
+
+	@Override
+	public boolean jdbcCompliant() {
+		return false;
+	}
+
+	@Override
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
+	}
+}
