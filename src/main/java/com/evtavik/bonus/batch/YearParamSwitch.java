@@ -175,7 +175,7 @@ public class YearParamSwitch {
 	public static int changeSystemSwitch( String status ) throws SQLException {
 	    
 	    PreparedStatement pstmt = _connectionBonus.prepareStatement(
-	    		  "UPDATE PARAM "
+	    		  "UPDATE SYS_PARAM "
 	    		+ "SET NOTE = ?, STR_DATE = NULL, END_DATE = NULL"
 	    		+ ", COF_ID = 'SYSTEM', COF_TIME = GETDATE() "
 	    		+ "WHERE CODE = 'SYS_SWITCH' AND CONTENTS = 'STATUS' ");
