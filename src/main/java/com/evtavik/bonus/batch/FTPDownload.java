@@ -173,7 +173,7 @@ public class FTPDownload {
         // An empty name (a normal run) matches every file through startsWith("") without forcing.
         // A specific name matches only files with that prefix and forces a re-download even when a
         // transferred copy exists. "ALL" matches everything but does not force.
-        if (!"ALL".equals(input_na)) {
+        if (input_na.length() > 0 && !"ALL".equals(input_na)) {
             namePatten = input_na;
             enfource = true;
         }
