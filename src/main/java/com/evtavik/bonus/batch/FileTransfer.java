@@ -197,7 +197,7 @@ public class FileTransfer {
 			case "AGAPL":
 				if (_tb.Check(80, 9) == 0)
 					return AGAPL(25);
-				// falls through
+				break;
 			case "SKCBDPT":
 				if (_tb.Check(59, 11) == 0)
 					return SKCBDPT(date, 135);
