@@ -1158,7 +1158,7 @@ public class FileTransfer {
 			// takes one byte.
 			if (line.getBytes(_tb.charsetNameD).length == dLength) {
 				String id = line.substring(0, 10).replaceAll("\\s", "");
-				if (!Validate.isID(id)) {
+				if (Validate.isID(id)) {
 					String category_A = line.substring(10, 16).replaceAll("\\s", "");
 					String category_B= line.substring(16, 22).replaceAll("\\s", "");
 					String category_C = line.substring(22, 28).replaceAll("\\s", "");
