@@ -4,5 +4,36 @@
  */
 package sqlserver;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
 public class CustomerProcedures {
+
+	/**
+	 * CreateCUST on BONUS (FileTransfer's customer loader, through addBatch): creates the customer
+	 * in BONUS's CUST or, when the ID is there already, brings its name and e-mail up to date. BONUS
+	 * keeps only what its mail programs read (CUSTID, NAME, EMAIL); the other parameters are the
+	 * customer's batch-side data, which the loader writes to BATCH's CUST itself. Returns the rows
+	 * touched.
+	 */
+	public static int createCust(Connection con, String id, String name, String gender, String birth, String email,
+			String mobile, String addr1, String addr2, String sfa, String code, String guard, String staff)
+			throws SQLException {
+		try (PreparedStatement update = con.prepareStatement("UPDATE CUST SET NAME = ?, EMAIL = ? WHERE CUSTID = ?")) {
+			update.setString(1, name);
+			update.setString(2, email);
+			update.setString(3, id);
+			int rows = update.executeUpdate();
+			if (rows > 0) {
+				return rows;
+			}
+		}
+		try (PreparedStatement insert = con.prepareStatement("INSERT INTO CUST (CUSTID, NAME, EMAIL) VALUES (?, ?, ?)")) {
+			insert.setString(1, id);
+			insert.setString(2, name);
+			insert.setString(3, email);
+			return insert.executeUpdate();
+		}
+	}
 }
