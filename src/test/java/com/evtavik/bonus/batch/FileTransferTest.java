@@ -39,6 +39,7 @@ class FileTransferTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
+		// testMode makes the loaders call ShrinkDBLog after their loads
 		env = new BatchTestSupport(Map.of("testMode", "true"));
 		downloaded = env.root.resolve("downloaded");
 		String passed = Arrays.stream(new String[] {"DL", "TR", "TR2", "GB", "MB"})
