@@ -43,8 +43,8 @@ public class MailBonusIn {
 				+ "        INNER JOIN CUST b ON a.CUSTID = b.CUSTID"
 				+ "        INNER JOIN BONUS_TYPE c ON a.PTYPE = c.GUID"
 				+ "  WHERE CNT > 0"
-				+ "        AND (CONVERT(VARCHAR(8), a.GIVE_DT, 23) = ?"
-				+ "        OR (a.GIVE_DT is null AND CONVERT(VARCHAR(8), a.TRAN_DT, 23) = ?))"
+				+ "        AND (CONVERT(VARCHAR(8), a.GIVE_DT, 112) = ?"
+				+ "        OR (a.GIVE_DT is null AND CONVERT(VARCHAR(8), a.TRAN_DT, 112) = ?))"
 				+ "  GROUP BY a.GUID, b.CUSTID, c.TYPE_ID, c.TYPE_NAME, b.NAME, b.EMAIL"
 				+ "  ORDER BY b.CUSTID, c.TYPE_ID ";
 		PreparedStatement pstmt = _connectionBonus.prepareStatement(query);
@@ -142,11 +142,11 @@ public class MailBonusIn {
 			// 取得DB連線
 			_connectionBonus = new DataAccess().getDBConnection(2);
 			
-			// The default processDate is yesterday in yyyy-MM-dd form. An 8-character argument
+			// The default processDate is yesterday in yyyyMMdd form. An 8-character argument
 			// replaces it exactly as given.
 			date.add(Calendar.DATE, -1);
         	// 預設處理日為前一日
-        	String processDate = new SimpleDateFormat("yyyy-MM-dd").format(date.getTime());
+        	String processDate = new SimpleDateFormat("yyyyMMdd").format(date.getTime());
         	// 指定日期
     		if (args.length > 0 && args[0].length() == 8) {
     			processDate = args[0];
