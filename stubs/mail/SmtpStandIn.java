@@ -6,10 +6,13 @@
 package mail;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import jakarta.mail.Address;
+import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 public class SmtpStandIn {
@@ -21,6 +24,10 @@ public class SmtpStandIn {
 		return greenMail;
 	}
 
+	static String names(Address[] addresses) {
+		return Arrays.stream(addresses).map(a -> ((InternetAddress) a).toUnicodeString()).collect(Collectors.joining(", "));
+	}
+
 	public static void main(String[] args) throws Exception {
 		GreenMail greenMail = start();
 		System.out.println("SMTP stand-in listening on localhost:25");
@@ -28,8 +35,8 @@ public class SmtpStandIn {
 			MimeMessage[] messages = greenMail.getReceivedMessages();
 			for (; seen < messages.length; seen++) {
 				MimeMessage m = messages[seen];
-				System.out.println("SMTP received: from " + Arrays.toString(m.getFrom()) + " to "
-						+ Arrays.toString(m.getAllRecipients()) + ", subject [" + m.getSubject() + "]");
+				System.out.println("SMTP received: from " + names(m.getFrom()) + " to " + names(m.getAllRecipients())
+						+ ", subject [" + m.getSubject() + "]");
 			}
 		}
 	}
