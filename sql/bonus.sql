@@ -195,7 +195,10 @@ CREATE TABLE SYS_ROLE (
 )
 GO
 CREATE TABLE SYS_USER (
-    USER_ID         VARCHAR(20)
+    USER_ID         VARCHAR(20),
+    NAME            NVARCHAR(20),
+    EMAIL           NVARCHAR(50),
+    TEL             VARCHAR(20)
 )
 GO
 CREATE TABLE SYS_USERROLE (
@@ -204,7 +207,8 @@ CREATE TABLE SYS_USERROLE (
 )
 GO
 CREATE TABLE SYS_USER_BR (
-    USER_ID         VARCHAR(20)
+    USER_ID         VARCHAR(20),
+    BRANCH          VARCHAR(4)
 )
 GO
 -- Points still held per customer, point type and expiry date: the unconverted part (CNT - CONVERTED)
