@@ -54,7 +54,8 @@ public class DepositProcedures {
 	 * writes each deposit account's balance (in NT$, foreign ones at the day's closing rate) and
 	 * close date into its CUST_PRODUCT row (CATEGORY_A DPT000, CATEGORY_C currency), adding the
 	 * accounts not held yet under the holder the file names, and moves the day's deposit
-	 * transactions into CUST_TRANSATION (fees from TR_ATRECORD), replacing those of an earlier run.
+	 * transactions into CUST_TRANSATION (amounts in NT$ too, fees from TR_ATRECORD by sequence
+	 * number), replacing those of an earlier run.
 	 * Holders of existing rows are left to MergeCust.
 	 */
 	public static ResultSet updateDeposit(Connection con, String date, Integer local, Integer foreign, Integer moved,
