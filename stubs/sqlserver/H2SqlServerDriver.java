@@ -20,7 +20,11 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -78,6 +82,16 @@ public class H2SqlServerDriver implements Driver {
 					&& isDateParameter((Integer) args[0])) {
 				args[1] = "1900-01-01";
 			}
+			// SQL Server compares a character column with a datetime parameter as datetimes
+			// (CUST_TRANSATION.TR_DT >= ?); H2 does too, but cannot read the column's 14-character
+			// yyyyMMddHHmmss values. Bound as text of the column's own form, the bound sorts the same.
+			if (name.equals("setTimestamp") && args.length == 2 && args[1] != null
+					&& isCharacterColumnParameter((Integer) args[0])) {
+				LocalDateTime time = ((Timestamp) args[1]).toLocalDateTime();
+				String form = time.toLocalTime().equals(LocalTime.MIDNIGHT) ? "yyyyMMdd" : "yyyyMMddHHmmss";
+				method = PreparedStatement.class.getMethod("setString", int.class, String.class);
+				args = new Object[] {args[0], time.format(DateTimeFormatter.ofPattern(form))};
+			}
 			Object result;
 			try {
 				result = method.invoke(target, args);
@@ -100,6 +114,15 @@ public class H2SqlServerDriver implements Driver {
 			}
 			int type = parameters.getParameterType(index);
 			return type == Types.DATE || type == Types.TIMESTAMP || type == Types.TIMESTAMP_WITH_TIMEZONE;
+		}
+
+		/** A parameter typed by the character column it is compared with (H2 gives a length only then). */
+		private boolean isCharacterColumnParameter(int index) throws SQLException {
+			if (parameters == null) {
+				parameters = ((PreparedStatement) target).getParameterMetaData();
+			}
+			int type = parameters.getParameterType(index);
+			return (type == Types.VARCHAR || type == Types.CHAR || type == Types.NVARCHAR) && parameters.getPrecision(index) > 0;
 		}
 	}
 
