@@ -1490,9 +1490,9 @@ public class BonusCaculaterUtil {
 	    	cnt = rset.getInt("CNT");
 	    }
 
-		// Passes only when more rows than months were found, the average is at least aum1, and
+		// Passes only when a row was found for each month, the average is at least aum1, and
 		// either aum2 is zero (no upper bound) or the average is at most aum2.
-		if (cnt>mth &&
+		if (cnt>=mth &&
 			aum.compareTo(aum1)>-1 && (aum2.compareTo(new BigDecimal(0))==0 ||
 			aum.compareTo(aum2)<1))
 			return true;
