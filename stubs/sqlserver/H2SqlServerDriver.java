@@ -108,21 +108,22 @@ public class H2SqlServerDriver implements Driver {
 			return result;
 		}
 
-		private boolean isDateParameter(int index) throws SQLException {
+		private ParameterMetaData parameters() throws SQLException {
 			if (parameters == null) {
 				parameters = ((PreparedStatement) target).getParameterMetaData();
 			}
-			int type = parameters.getParameterType(index);
+			return parameters;
+		}
+
+		private boolean isDateParameter(int index) throws SQLException {
+			int type = parameters().getParameterType(index);
 			return type == Types.DATE || type == Types.TIMESTAMP || type == Types.TIMESTAMP_WITH_TIMEZONE;
 		}
 
 		/** A parameter typed by the character column it is compared with (H2 gives a length only then). */
 		private boolean isCharacterColumnParameter(int index) throws SQLException {
-			if (parameters == null) {
-				parameters = ((PreparedStatement) target).getParameterMetaData();
-			}
-			int type = parameters.getParameterType(index);
-			return (type == Types.VARCHAR || type == Types.CHAR || type == Types.NVARCHAR) && parameters.getPrecision(index) > 0;
+			int type = parameters().getParameterType(index);
+			return (type == Types.VARCHAR || type == Types.CHAR || type == Types.NVARCHAR) && parameters().getPrecision(index) > 0;
 		}
 	}
 

@@ -59,12 +59,9 @@ public class LedgerProcedures {
 	 */
 	public static ResultSet clearBonus(Connection conn, String ptype, String custId, String cutoff, Integer cleared)
 			throws SQLException {
-		SimpleResultSet result = new SimpleResultSet();
-		result.addColumn("PTYPE", Types.VARCHAR, 36, 0);
-		result.addColumn("CUSTID", Types.VARCHAR, 11, 0);
-		result.addColumn("CUTOFF", Types.VARCHAR, 8, 0);
-		result.addColumn("CLEARED", Types.INTEGER, 10, 0);
-		if ("jdbc:columnlist:connection".equals(conn.getMetaData().getURL())) {
+		SimpleResultSet result = DepositProcedures.columns(new String[] {"PTYPE", "CUSTID", "CUTOFF", "CLEARED"},
+				Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.INTEGER);
+		if (DepositProcedures.layoutOnly(conn)) {
 			return result;
 		}
 		String where = " WHERE PTYPE = ? AND CUSTID = ? AND VALID_DT <= ? AND CONVERTED < CNT";

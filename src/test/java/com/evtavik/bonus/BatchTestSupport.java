@@ -17,6 +17,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 
+import com.evtavik.bonus.util.Daily;
+import com.evtavik.bonus.util.DailyLog;
+import com.google.gson.Gson;
+
 import sqlserver.CreateDatabases;
 
 /**
@@ -110,6 +114,15 @@ public class BatchTestSupport {
 			}
 			return ps.executeUpdate();
 		}
+	}
+
+	/** Stores the day's DAILY_LOG as DailyCheck does, from pairs of check code and value: "DL", 0, "TR", 99. */
+	public void dailyLog(String day, Object... checks) throws SQLException {
+		DailyLog log = new DailyLog(day);
+		for (int i = 0; i < checks.length; i += 2) {
+			log.addDaily(new Daily((String) checks[i], (Integer) checks[i + 1], "test"));
+		}
+		update(1, "INSERT INTO DAILY_LOG (DATE, CONTENT) VALUES (?, ?)", day, new Gson().toJson(log));
 	}
 
 	/** The rows of a query, each row's columns joined by "|" (null as "null"). */

@@ -32,8 +32,7 @@ class BonusGrantTest {
 
 	/** DAILY_LOG of the day after its second transfers: DL, TR and TR2 at 0. */
 	void transfersDone(String day) throws Exception {
-		put(1, "DAILY_LOG", "DATE", day, "CONTENT", "{\"Date\":\"" + day + "\",\"Dailys\":["
-				+ "{\"Name\":\"DL\",\"Value\":0},{\"Name\":\"TR\",\"Value\":0},{\"Name\":\"TR2\",\"Value\":0}]}");
+		env.dailyLog(day, "DL", 0, "TR", 0, "TR2", 0);
 	}
 
 	@AfterEach

@@ -41,9 +41,7 @@ class BonusSwitchTest {
 	}
 
 	private void dailyLog(int gb) throws Exception {
-		env.update(1, "INSERT INTO DAILY_LOG (DATE, CONTENT) VALUES (?, ?)", DAY, "{\"Date\":\"" + DAY + "\",\"Dailys\":["
-				+ "{\"Name\":\"DL\",\"Value\":0},{\"Name\":\"TR\",\"Value\":0},{\"Name\":\"TR2\",\"Value\":0},"
-				+ "{\"Name\":\"GB\",\"Value\":" + gb + "}]}");
+		env.dailyLog(DAY, "DL", 0, "TR", 0, "TR2", 0, "GB", gb);
 	}
 
 	@Test

@@ -42,10 +42,7 @@ class FileTransferTest {
 		// testMode makes the loaders call ShrinkDBLog after their loads
 		env = new BatchTestSupport(Map.of("testMode", "true"));
 		downloaded = env.root.resolve("downloaded");
-		String passed = Arrays.stream(new String[] {"DL", "TR", "TR2", "GB", "MB"})
-				.map(n -> "{\"Name\":\"" + n + "\",\"Value\":0,\"RunTime\":\"x\"}").collect(Collectors.joining(","));
-		env.update(1, "INSERT INTO DAILY_LOG (DATE, CONTENT) VALUES ('20240304', ?)",
-				"{\"Date\":\"20240304\",\"Dailys\":[" + passed + "]}");
+		env.dailyLog("20240304", "DL", 0, "TR", 0, "TR2", 0, "GB", 0, "MB", 0);
 	}
 
 	@AfterEach
@@ -88,12 +85,6 @@ class FileTransferTest {
 	void load(String name, int h, int s, String line, String query, String row) throws Exception {
 		pair(name, h, s, Charset.forName("MS950"), List.of(line), 1);
 		expected.put(query, row);
-	}
-
-	private void dailyLog(String day, String... entries) throws Exception {
-		env.update(1, "INSERT INTO DAILY_LOG (DATE, CONTENT) VALUES (?, ?)", day, "{\"Date\":\"" + day
-				+ "\",\"Dailys\":[" + Arrays.stream(entries).map(n -> "{\"Name\":\"" + n + "\",\"Value\":0}")
-						.collect(Collectors.joining(",")) + "]}");
 	}
 
 	private int dailyValue(String code) throws Exception {
@@ -233,7 +224,7 @@ class FileTransferTest {
 
 	@Test
 	void headerCountMismatchOrAnUnfinishedDayLoadsNothing() throws Exception {
-		dailyLog(DAY, "DL");
+		env.dailyLog(DAY, "DL", 0);
 		pair("AGAPL", 80, 9, StandardCharsets.US_ASCII, List.of(fields("|", 25, 3, "AG0001", 9, "1")), 2);
 		Run run = BatchTestSupport.run(FileTransfer.class, DAY);
 		assertEquals(0, run.exit, run.toString());
@@ -248,7 +239,7 @@ class FileTransferTest {
 		// the same pair with a matching header, but the day before did not pass MB
 		pair("AGAPL", 80, 9, StandardCharsets.US_ASCII, List.of(fields("|", 25, 3, "AG0001", 9, "1")), 1);
 		env.update(1, "DELETE FROM DAILY_LOG WHERE DATE = '20240304'");
-		dailyLog("20240304", "DL", "TR", "TR2", "GB");
+		env.dailyLog("20240304", "DL", 0, "TR", 0, "TR2", 0, "GB", 0);
 		run = BatchTestSupport.run(FileTransfer.class, DAY);
 		assertEquals(0, run.exit, run.toString());
 		assertTrue(env.rows(1, "SELECT * FROM TR_AGAPL").isEmpty());

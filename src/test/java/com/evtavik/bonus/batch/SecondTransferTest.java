@@ -29,9 +29,8 @@ class SecondTransferTest {
 	}
 
 	/** DAILY_LOG of the date as DailyCheck DL and TR leave it after a good download and transfer. */
-	private void transferred(String date, String tr) throws Exception {
-		env.update(1, "INSERT INTO DAILY_LOG (DATE, CONTENT) VALUES (?, ?)", date, "{\"Date\":\"" + date
-				+ "\",\"Dailys\":[{\"Name\":\"DL\",\"Value\":0},{\"Name\":\"TR\",\"Value\":" + tr + "}]}");
+	private void transferred(String date, int tr) throws Exception {
+		env.dailyLog(date, "DL", 0, "TR", tr);
 	}
 
 	private Run run(Class<?> program, int exit, String date) throws Exception {
@@ -70,7 +69,7 @@ class SecondTransferTest {
 	@Test
 	void custDepositUpdateWritesBalancesTransactionsAndIdChanges() throws Exception {
 		deposits();
-		transferred(DAY, "0");
+		transferred(DAY, 0);
 		run(CustDepositUpdate.class, 0, DAY);
 		assertEquals(List.of("0001|A123456789|DPT001|TWD|123.4500", "F001|B223456789|DPT004|USD|3150.0000"),
 				env.rows(1, "SELECT ACC_NUM, CUSTID, CATEGORY_B, CATEGORY_C, AMONUT FROM CUST_PRODUCT ORDER BY ACC_NUM"));
@@ -87,7 +86,7 @@ class SecondTransferTest {
 				"INSERT INTO TR_LNAPPROV VALUES ('AP1', 'PJ001', 'C001')",
 				"INSERT INTO CUST_PRODUCT (GUID, CUSTID, CATEGORY_A, ACC_NUM) VALUES ('G1', 'A123456789', 'CMD000', 'LN0000')",
 				"INSERT INTO CUST_PRODUCT (GUID, CUSTID, CATEGORY_A, ACC_NUM) VALUES ('G2', 'A123456789', 'CRD000', 'CARD')");
-		transferred(DAY, "0");
+		transferred(DAY, 0);
 		run(LoanProductUpdate.class, 0, DAY);
 		assertEquals(List.of("A123456789|CMD001|PJ001|C001|LN0001|150000.2500|2023-01-10|2023-01-15|null", "A123456789|CRD000|null|null|CARD|null|null|null|null"),
 				env.rows(1, "SELECT CUSTID, CATEGORY_A, CATEGORY_B, CATEGORY_C, ACC_NUM, AMONUT, APPLY_DT, ENABLE_DT, EXPIRY_DT FROM CUST_PRODUCT ORDER BY CATEGORY_A"));
@@ -100,7 +99,7 @@ class SecondTransferTest {
 		sql(1, "INSERT INTO TR_CRMTR1 VALUES ('A123456789', 'FND01', '20240304', 5000, 10.5, 'B', 'T001', '1', '" + DAY + "')",
 				"INSERT INTO TR_CRMAC1 VALUES ('A123456789', 20000, 'T001', '20230101')",
 				"INSERT INTO CUST_PRODUCT (GUID, CUSTID, CATEGORY_A, ACC_NUM, AMONUT) VALUES ('G1', 'C123456789', 'FUD000', 'T009', 7)");
-		transferred(DAY, "0");
+		transferred(DAY, 0);
 		run(TrustProductUpdate.class, 0, DAY);
 		assertEquals(List.of("A123456789|20240304|T001|5000.0000|TC001"),
 				env.rows(1, "SELECT CUST_ID, TR_DT, ACC_NUM, AMONUT, TR_CODE FROM CUST_TRANSATION WHERE DATE = ?", DAY));
@@ -124,7 +123,7 @@ class SecondTransferTest {
 	@Test
 	void userBranchUpdateReplacesTheFourRolesUsersAndCompletesTheSecondTransfers() throws Exception {
 		staff();
-		transferred(DAY, "0");
+		transferred(DAY, 0);
 		env.update(1, "INSERT INTO TR_LOG VALUES (?, ?)", DAY, "{\"Date\":\"" + DAY + "\",\"Transfers\":["
 				+ "{\"Name\":\"DEPOSIT\"},{\"Name\":\"TRUST\"},{\"Name\":\"LOAN\"}]}");
 		run(UserBranchUpdate.class, 0, DAY);
@@ -148,13 +147,13 @@ class SecondTransferTest {
 				"INSERT INTO TR_CRMTR1 VALUES ('A123456789', 'FND01', '20240301', 5000, 10.5, 'B', 'T001', '1', '" + MONDAY + "')",
 				"INSERT INTO TR_CRMAC1 VALUES ('A123456789', 20000, 'T001', '20230101')");
 		// Monday: yesterday was no business day, so the first three end quietly.
-		transferred(MONDAY, "0");
+		transferred(MONDAY, 0);
 		for (Class<?> program : List.of(CustDepositUpdate.class, LoanProductUpdate.class, TrustProductUpdate.class)) {
 			run(program, 0, MONDAY);
 		}
 		assertEquals(List.of(), mails());
 		// The day's transfer check failed: all four send the notice and change nothing.
-		transferred(DAY, "99");
+		transferred(DAY, 99);
 		for (Class<?> program : List.of(CustDepositUpdate.class, LoanProductUpdate.class, TrustProductUpdate.class, UserBranchUpdate.class)) {
 			run(program, 0, DAY);
 		}
@@ -168,7 +167,7 @@ class SecondTransferTest {
 
 	@Test
 	void missingDataChangesNothingAndSendsTheNotice() throws Exception {
-		transferred(DAY, "0");
+		transferred(DAY, 0);
 		staff();
 		sql(1, "DELETE FROM TR_W_SFA_BA", "INSERT INTO CUST_PRODUCT (GUID, CUSTID, CATEGORY_A) VALUES ('G1', 'A123456789', 'CMD000')");
 		for (Class<?> program : List.of(CustDepositUpdate.class, LoanProductUpdate.class, TrustProductUpdate.class, UserBranchUpdate.class)) {
@@ -184,7 +183,7 @@ class SecondTransferTest {
 
 	@Test
 	void aProcedureErrorIsAnSqlErrorAndUndoesItsWork() throws Exception {
-		transferred(DAY, "0");
+		transferred(DAY, 0);
 		// A balance in a currency without the day's closing rate.
 		deposits();
 		sql(1, "INSERT INTO TR_FSMST (ACCIDNO, CURCD, BAL) VALUES ('F001', 'JPY', '000000000010000')");
