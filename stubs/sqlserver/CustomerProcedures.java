@@ -5,7 +5,6 @@
 package sqlserver;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 public class CustomerProcedures {
@@ -20,20 +19,10 @@ public class CustomerProcedures {
 	public static int createCust(Connection con, String id, String name, String gender, String birth, String email,
 			String mobile, String addr1, String addr2, String sfa, String code, String guard, String staff)
 			throws SQLException {
-		try (PreparedStatement update = con.prepareStatement("UPDATE CUST SET NAME = ?, EMAIL = ? WHERE CUSTID = ?")) {
-			update.setString(1, name);
-			update.setString(2, email);
-			update.setString(3, id);
-			int rows = update.executeUpdate();
-			if (rows > 0) {
-				return rows;
-			}
+		int rows = UserProcedures.update(con, "UPDATE CUST SET NAME = ?, EMAIL = ? WHERE CUSTID = ?", name, email, id);
+		if (rows > 0) {
+			return rows;
 		}
-		try (PreparedStatement insert = con.prepareStatement("INSERT INTO CUST (CUSTID, NAME, EMAIL) VALUES (?, ?, ?)")) {
-			insert.setString(1, id);
-			insert.setString(2, name);
-			insert.setString(3, email);
-			return insert.executeUpdate();
-		}
+		return UserProcedures.update(con, "INSERT INTO CUST (CUSTID, NAME, EMAIL) VALUES (?, ?, ?)", id, name, email);
 	}
 }

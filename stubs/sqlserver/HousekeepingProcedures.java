@@ -5,7 +5,6 @@
 package sqlserver;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -45,10 +44,10 @@ public class HousekeepingProcedures {
 	 */
 	public static void batchHouseKeeping(Connection con) throws SQLException {
 		String day = cutoff().format(DateTimeFormatter.BASIC_ISO_DATE);
-		delete(con, "DELETE FROM DAILY_LOG WHERE DATE < ?", day);
-		delete(con, "DELETE FROM TR_LOG WHERE DATE < ?", day);
-		delete(con, "DELETE FROM BN_LOG WHERE LEN(DATE) = 8 AND DATE < ?", day);
-		delete(con, "DELETE FROM BN_LOG WHERE LEN(DATE) = 6 AND DATE < ?", day.substring(0, 6));
+		UserProcedures.update(con, "DELETE FROM DAILY_LOG WHERE DATE < ?", day);
+		UserProcedures.update(con, "DELETE FROM TR_LOG WHERE DATE < ?", day);
+		UserProcedures.update(con, "DELETE FROM BN_LOG WHERE LEN(DATE) = 8 AND DATE < ?", day);
+		UserProcedures.update(con, "DELETE FROM BN_LOG WHERE LEN(DATE) = 6 AND DATE < ?", day.substring(0, 6));
 	}
 
 	/**
@@ -57,14 +56,7 @@ public class HousekeepingProcedures {
 	 * before the cutoff day, so each row still shows for a week whether its mail went.
 	 */
 	public static void bonusHouseKeeping(Connection con) throws SQLException {
-		delete(con, "DELETE FROM SYS_MAIL WHERE ISSUE_TIME < ? AND (SEND_TIME IS NOT NULL OR RETRY IS NULL OR RETRY <= 0)",
+		UserProcedures.update(con, "DELETE FROM SYS_MAIL WHERE ISSUE_TIME < ? AND (SEND_TIME IS NOT NULL OR RETRY IS NULL OR RETRY <= 0)",
 				Timestamp.valueOf(cutoff().atStartOfDay()));
-	}
-
-	private static int delete(Connection con, String sql, Object value) throws SQLException {
-		try (PreparedStatement ps = con.prepareStatement(sql)) {
-			ps.setObject(1, value);
-			return ps.executeUpdate();
-		}
 	}
 }
