@@ -106,17 +106,9 @@ public final class TSql {
 	}
 
 	private static int topLevelKeyword(String text, String keyword) {
-		int depth = 0;
-		boolean quoted = false;
+		int[] level = levels(text, 0);
 		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c == '\'') {
-				quoted = !quoted;
-			} else if (!quoted && c == '(') {
-				depth++;
-			} else if (!quoted && c == ')') {
-				depth--;
-			} else if (!quoted && depth == 0 && text.regionMatches(true, i, keyword, 0, keyword.length())
+			if (level[i] == 0 && text.regionMatches(true, i, keyword, 0, keyword.length())
 					&& (i == 0 || !Character.isLetterOrDigit(text.charAt(i - 1)))
 					&& (i + keyword.length() == text.length() || !Character.isLetterOrDigit(text.charAt(i + keyword.length())))) {
 				return i;
@@ -127,15 +119,9 @@ public final class TSql {
 
 	/** The index of the parenthesis that closes the one at open. */
 	private static int closing(String text, int open) {
-		int depth = 0;
-		boolean quoted = false;
-		for (int i = open; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c == '\'') {
-				quoted = !quoted;
-			} else if (!quoted && c == '(') {
-				depth++;
-			} else if (!quoted && c == ')' && --depth == 0) {
+		int[] level = levels(text, open);
+		for (int i = open + 1; i < text.length(); i++) {
+			if (level[i] == 0 && text.charAt(i) == ')') {
 				return i;
 			}
 		}
@@ -144,23 +130,39 @@ public final class TSql {
 
 	private static List<String> splitTopLevel(String text) {
 		List<String> parts = new ArrayList<>();
-		int depth = 0;
+		int[] level = levels(text, 0);
 		int start = 0;
-		boolean quoted = false;
 		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c == '\'') {
-				quoted = !quoted;
-			} else if (!quoted && c == '(') {
-				depth++;
-			} else if (!quoted && c == ')') {
-				depth--;
-			} else if (!quoted && depth == 0 && c == ',') {
+			if (level[i] == 0 && text.charAt(i) == ',') {
 				parts.add(text.substring(start, i));
 				start = i + 1;
 			}
 		}
 		parts.add(text.substring(start));
 		return parts;
+	}
+
+	/**
+	 * The parenthesis depth of each character from start on, counted from 0 there (a parenthesis
+	 * stands at the depth outside it); -1 for the characters of a quoted string.
+	 */
+	private static int[] levels(String text, int start) {
+		int[] level = new int[text.length()];
+		int depth = 0;
+		boolean quoted = false;
+		for (int i = start; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\'') {
+				quoted = !quoted;
+			}
+			if (!quoted && c == ')') {
+				depth--;
+			}
+			level[i] = quoted || c == '\'' ? -1 : depth;
+			if (!quoted && c == '(') {
+				depth++;
+			}
+		}
+		return level;
 	}
 }
