@@ -30,7 +30,9 @@ import java.util.logging.Logger;
 
 public class H2SqlServerDriver implements Driver {
 	public static final String PREFIX = "jdbc:h2sqlserver:";
-	// The options that make H2 accept the project's T-SQL (notes/h2-for-sqlserver.md).
+	// MSSQLServer mode accepts ISNULL, TOP, GETDATE(), NEWID(), DATEADD, dbo. and WITH(NOLOCK); MONTH is a
+	// column name here (TR_AUM, TR_FEE), not a keyword; AUTO_SERVER lets each program's JVM open a file
+	// that another process holds open.
 	public static final String OPTIONS = ";MODE=MSSQLServer;NON_KEYWORDS=MONTH;AUTO_SERVER=TRUE";
 
 	static {
@@ -57,17 +59,29 @@ public class H2SqlServerDriver implements Driver {
 
 	/** Wraps a connection or statement so that SQL texts and '' date parameters are translated. */
 	@SuppressWarnings("unchecked")
-	static <T> T wrap(Object target, Class<T> type) {
+	static <T> T wrap(Object target, Class<T> type) throws SQLException {
 		return (T) Proxy.newProxyInstance(H2SqlServerDriver.class.getClassLoader(), new Class<?>[] {type},
 				new Handler(target));
 	}
 
 	static class Handler implements InvocationHandler {
 		private final Object target;
-		private ParameterMetaData parameters;
+		// Each parameter's type and precision (index 1 on) as prepared: once a value is bound,
+		// even in an earlier row of a batch, H2 reports that value's type instead of the column's.
+		private int[] types;
+		private int[] precisions;
 
-		Handler(Object target) {
+		Handler(Object target) throws SQLException {
 			this.target = target;
+			if (target instanceof PreparedStatement) {
+				ParameterMetaData parameters = ((PreparedStatement) target).getParameterMetaData();
+				types = new int[parameters.getParameterCount() + 1];
+				precisions = new int[types.length];
+				for (int i = 1; i < types.length; i++) {
+					types[i] = parameters.getParameterType(i);
+					precisions[i] = parameters.getPrecision(i);
+				}
+			}
 		}
 
 		@Override
@@ -108,22 +122,15 @@ public class H2SqlServerDriver implements Driver {
 			return result;
 		}
 
-		private ParameterMetaData parameters() throws SQLException {
-			if (parameters == null) {
-				parameters = ((PreparedStatement) target).getParameterMetaData();
-			}
-			return parameters;
-		}
-
-		private boolean isDateParameter(int index) throws SQLException {
-			int type = parameters().getParameterType(index);
+		private boolean isDateParameter(int index) {
+			int type = types[index];
 			return type == Types.DATE || type == Types.TIMESTAMP || type == Types.TIMESTAMP_WITH_TIMEZONE;
 		}
 
 		/** A parameter typed by the character column it is compared with (H2 gives a length only then). */
-		private boolean isCharacterColumnParameter(int index) throws SQLException {
-			int type = parameters().getParameterType(index);
-			return (type == Types.VARCHAR || type == Types.CHAR || type == Types.NVARCHAR) && parameters().getPrecision(index) > 0;
+		private boolean isCharacterColumnParameter(int index) {
+			int type = types[index];
+			return (type == Types.VARCHAR || type == Types.CHAR || type == Types.NVARCHAR) && precisions[index] > 0;
 		}
 	}
 

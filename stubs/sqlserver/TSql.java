@@ -1,6 +1,7 @@
 /*
  * STAND-IN for Microsoft SQL Server (not part of the product): rewrites the T-SQL forms that H2
- * rejects into forms with the same meaning (notes/h2-for-sqlserver.md R2 to R5).
+ * rejects into forms with the same meaning: CONVERT with a style, "< =" with a blank, and a derived
+ * table that refers to a column of the outer query.
  */
 package sqlserver;
 

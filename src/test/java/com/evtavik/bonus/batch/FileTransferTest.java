@@ -33,9 +33,11 @@ class FileTransferTest {
 	static final String DAY = "20240305";
 	static final String ID = "A123456789";
 	static final String AMT = "000000000012345";
+	// a second customer, whose lines leave a date empty: each row of a batch binds '' into a date column
+	static final String ID2 = "F128765439";
 	BatchTestSupport env;
 	Path downloaded;
-	final Map<String, String> expected = new LinkedHashMap<>();
+	final Map<String, List<String>> expected = new LinkedHashMap<>();
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -83,8 +85,13 @@ class FileTransferTest {
 
 	/** One data line for name, and the row its table must hold afterwards. */
 	void load(String name, int h, int s, String line, String query, String row) throws Exception {
-		pair(name, h, s, Charset.forName("MS950"), List.of(line), 1);
-		expected.put(query, row);
+		load(name, h, s, List.of(line), query, List.of(row));
+	}
+
+	/** The data lines for name, and the rows its table must hold afterwards in the query's order. */
+	void load(String name, int h, int s, List<String> lines, String query, List<String> rows) throws Exception {
+		pair(name, h, s, Charset.forName("MS950"), lines, lines.size());
+		expected.put(query, rows);
 	}
 
 	private int dailyValue(String code) throws Exception {
@@ -109,29 +116,36 @@ class FileTransferTest {
 		}
 		// UTF-8, cut by bytes: the 3-character name fills 9 of its 10 bytes
 		pair("BRSP", 58, 11, StandardCharsets.UTF_8, List.of(fixed(78, 0, "B00001", 6, "王小明", 10, "brsp@bank.tw", 60, "0227001234")), 1);
-		expected.put("SELECT * FROM TR_BRSP", "B00001|王小明|brsp@bank.tw|0227001234");
+		expected.put("SELECT * FROM TR_BRSP", List.of("B00001|王小明|brsp@bank.tw|0227001234"));
 		for (String branch : new String[] {"BRSP_BA", "SFA_BA", "H_SFA_BA", "W_SFA_BA"}) {
 			load(branch, 58, 11, fixed(10, 0, "S00001", 6, "0101"), "SELECT * FROM TR_" + branch, "S00001|0101");
 		}
 		load("ACCBR", 58, 11, fixed(15, 0, ID, 11, "0101"), "SELECT ID, ACC_BR FROM CUST", ID + "|0101");
-		load("UT0343_M", 59, 11, fixed(60, 0, ID, 11, "SVC010", 17, "1234567890123", 36, "20240101", 52, "20240102"),
-				"SELECT CUSTID, ACC_NUM, APPLY_DT, RMK_DT, ENABLE_DT FROM CUST_SERVICE WHERE SVC_ID = 'SVC010'",
-				ID + "|1234567890123|2024-01-01|1900-01-01|2024-01-02");
-		load("ATCSTELE", 80, 9, fixed(27, 0, ID, 11, "SVC004", 17, "01", 19, "20240105"),
-				"SELECT CUSTID, ACC_NUM, APPLY_DT, RMK_DT FROM CUST_SERVICE WHERE SVC_ID = 'SVC004'",
-				ID + "|null|2024-01-05|null");
+		load("UT0343_M", 59, 11, List.of(fixed(60, 0, ID, 11, "SVC010", 17, "1234567890123", 36, "20240101", 52, "20240102"),
+				fixed(60, 0, ID2, 11, "SVC010", 17, "1234500002222", 36, "20210301", 52, "20210302")),
+				"SELECT CUSTID, ACC_NUM, APPLY_DT, RMK_DT, ENABLE_DT FROM CUST_SERVICE WHERE SVC_ID = 'SVC010' ORDER BY CUSTID",
+				List.of(ID + "|1234567890123|2024-01-01|1900-01-01|2024-01-02", ID2 + "|1234500002222|2021-03-01|1900-01-01|2021-03-02"));
+		load("ATCSTELE", 80, 9, List.of(fixed(27, 0, ID, 11, "SVC004", 17, "01", 19, "20240105"),
+				fixed(27, 0, ID2, 11, "SVC004", 17, "01")),
+				"SELECT CUSTID, ACC_NUM, APPLY_DT, RMK_DT FROM CUST_SERVICE WHERE SVC_ID = 'SVC004' ORDER BY CUSTID",
+				List.of(ID + "|null|2024-01-05|null", ID2 + "|null|1900-01-01|null"));
 		String product = "SELECT CUSTID, CATEGORY_B, CATEGORY_C, CATEGORY_D, ACC_NUM, AMONUT, APPLY_DT, EXPIRY_DT, "
 				+ "CARD_TYPE, ENABLE_DT, MST_CARD, NEW_CARD, PAY_TRANS FROM CUST_PRODUCT WHERE CATEGORY_A = ";
 		load("SKCBPTCC", 59, 11, fixed(128, 0, ID, 11, "CRD000", 17, "CRD001", 23, "01", 31, "4000123412341234",
 				64, "20240101", 80, "01", 82, "20261231", 90, "VISA GOLD", 105, "00000000"), product + "'CRD000'",
 				ID + "|CRD001|null|null|4000123412341234|0.0000|2024-01-01|2026-12-31|VISA GOLD      |null|Y|Y|N");
-		load("SKCBPTSI", 59, 11, fixed(110, 0, ID, 11, "PTS001", 23, "PTS002", 29, "PTS003", 35, "4000123412341234",
-				54, "150", 68, "20240101", 86, "20251231", 94, "BONUS1"), product + "'PTS001'",
-				ID + "|FUD006|PTS002|PTS003|4000123412341234|150.0000|2024-01-01|2025-12-31|BONUS1|null|null|null|N");
-		load("SKCBFIP000", 58, 11, fixed(108, 0, ID, 11, "FIP001", 23, "FIP002", 29, "FIP003", 35, "4000123412341234",
+		load("SKCBPTSI", 59, 11, List.of(fixed(110, 0, ID, 11, "PTS001", 23, "PTS002", 29, "PTS003", 35, "4000123412341234",
+				54, "150", 68, "20240101", 86, "20251231", 94, "BONUS1"),
+				fixed(110, 0, ID2, 11, "PTS001", 35, "4000123412345678", 54, "20", 86, "20251231")),
+				product + "'PTS001' ORDER BY CUSTID",
+				List.of(ID + "|FUD006|PTS002|PTS003|4000123412341234|150.0000|2024-01-01|2025-12-31|BONUS1|null|null|null|N",
+						ID2 + "|FUD006|||4000123412345678|20.0000|1900-01-01|2025-12-31||null|null|null|N"));
+		load("SKCBFIP000", 58, 11, List.of(fixed(108, 0, ID, 11, "FIP001", 23, "FIP002", 29, "FIP003", 35, "4000123412341234",
 				54, "0000000080", 64, "2500", 68, "20240101", 84, "01", 86, "20251231", 100, "20240102"),
-				product + "'FIP001'",
-				ID + "|FUD005|FIP002|FIP003|4000123412341234|80.2500|2024-01-01|2025-12-31|01|2024-01-02|null|null|N");
+				fixed(108, 0, ID2, 11, "FIP001", 35, "4000123412345678", 54, "0000000005", 64, "0000", 86, "20251231")),
+				product + "'FIP001' ORDER BY CUSTID",
+				List.of(ID + "|FUD005|FIP002|FIP003|4000123412341234|80.2500|2024-01-01|2025-12-31|01|2024-01-02|null|null|N",
+						ID2 + "|FUD005|||4000123412345678|5.0000|1900-01-01|2025-12-31||1900-01-01|null|null|N"));
 		String transaction = "SELECT CUST_ID, DATE, TR_DT, CATEGORY_B, CATEGORY_C, CATEGORY_D, ACC_NUM, AUT_CODE, AMONUT, "
 				+ "FEE, TR_PATH, TR_TYPE, TR_CODE, MCC_CODE FROM CUST_TRANSATION WHERE CATEGORY_A = ";
 		load("SKCBPRCC", 59, 11, fixed(130, 0, ID, 11, "20240304", 19, "PRC001", 25, "CRD000", 53, "4000123412341234",
@@ -183,7 +197,7 @@ class FileTransferTest {
 		// BIG5 text before the fields read: the second bytes of 稅 and 會 are "|" (0x7C)
 		pair("LNAPPLY", 80, 9, Charset.forName("BIG5"),
 				List.of(fields(pipe, 42, 0, ID, 1, "AP0001", 2, "房貸稅會", 17, "20240101")), 1);
-		expected.put("SELECT * FROM TR_LNAPPLY", "AP0001|20240101");
+		expected.put("SELECT * FROM TR_LNAPPLY", List.of("AP0001|20240101"));
 		// ":="-separated files
 		load("SAMASTER", 80, 9, fields(eq, 7, 0, "SA0001", 1, "SA01", 2, ID, 3, "Y", 4, "VISA01", 5, "20200101", 6, AMT),
 				"SELECT * FROM TR_SAMST", ID + "|SA01|SA0001|" + AMT + "|20200101|Y|VISA01");
@@ -204,14 +218,14 @@ class FileTransferTest {
 		pair("CFMASTER", 80, 9, Charset.forName("MS950"), List.of(fields(eq, 15, 0, ID, 1, "王小明", 2, "M",
 				3, "19850317", 4, "a@b.tw", 5, "0912345678", 6, "台北市信義路", 7, "５樓", 9, "S00001", 10, "AA", 14, "01")), 1);
 		expected.put("SELECT * FROM CUST",
-				ID + "|01|03|17|04|Y|Y|王小明|1985-03-17|a@b.tw|0912345678|台北市信義路|5樓|0101|S00001");
+				List.of(ID + "|01|03|17|04|Y|Y|王小明|1985-03-17|a@b.tw|0912345678|台北市信義路|5樓|0101|S00001"));
 		assertEquals(DownloadList.values().length, Files.list(downloaded).count() / 2);
 
 		assertEquals(0, dailyValue("DL"));
 		Run run = BatchTestSupport.run(FileTransfer.class, DAY);
 		assertEquals(0, run.exit, run.toString());
-		for (Map.Entry<String, String> table : expected.entrySet()) {
-			assertEquals(List.of(table.getValue()), env.rows(1, table.getKey()), table.getKey());
+		for (Map.Entry<String, List<String>> table : expected.entrySet()) {
+			assertEquals(table.getValue(), env.rows(1, table.getKey()), table.getKey());
 		}
 		assertEquals(0, dailyValue("TR"));
 		assertEquals(0, Files.list(downloaded).count());
