@@ -415,8 +415,17 @@ public class FileTransfer {
 			return false;
 		} finally {
 			// This runs on every exit, including the returns inside the switch, so the data
-			// iterator is always closed.
+			// iterator is always closed, and what a failed load left uncommitted is rolled back
+			// rather than committed by the next file's loader.
 			_tb.closeDataIterator();
+			try {
+				if (!_connectionBatch.getAutoCommit())
+					_connectionBatch.rollback();
+				if (!_connectionBonus.getAutoCommit())
+					_connectionBonus.rollback();
+			} catch (SQLException e) {
+				_logger.error(e.toString(), e);
+			}
 		}
 		return false;
 	}
@@ -489,6 +498,7 @@ public class FileTransfer {
 
 				// A fresh statement is prepared after each commit. Later rows go to this new
 				// statement.
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.AUM----->" + i);
 			}
@@ -586,6 +596,7 @@ public class FileTransfer {
 	            _connectionBatch.setAutoCommit(false);
 	    		// A fresh statement is prepared for each chunk. The batch on the previous
 	    		// statement has already been executed and committed at this point.
+	    		pstmtUpdate.close();
 	    		pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 	    		
 	    		_logger.info("FileTransfer.AUM----->" + i);
@@ -753,6 +764,7 @@ public class FileTransfer {
 	    		_connectionBatch.commit();
 	    		
 	            _connectionBatch.setAutoCommit(false);
+	    		pstmtUpdate.close();
 	    		pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 	    		
 	    		_logger.info("FileTransfer.ACCBR----->" + i);
@@ -842,6 +854,7 @@ public class FileTransfer {
 	    		_connectionBatch.commit();
 	    		
 	            _connectionBatch.setAutoCommit(false);
+	    		pstmtUpdate.close();
 	    		pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 	    		
 	    		_logger.info("FileTransfer.UT0343_M----->" + i);
@@ -923,6 +936,7 @@ public class FileTransfer {
 	    		_connectionBatch.commit();
 	    		
 	            _connectionBatch.setAutoCommit(false);
+	    		pstmtUpdate.close();
 	    		pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 	    		
 	    		_logger.info("FileTransfer.SKCBSVC----->" + i);
@@ -1012,6 +1026,7 @@ public class FileTransfer {
 	    		_connectionBatch.commit();
 	    		
 	            _connectionBatch.setAutoCommit(false);
+	    		pstmtUpdate.close();
 	    		pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 	    		
 	    		_logger.info("FileTransfer.CRMAC1----->" + i);
@@ -1113,6 +1128,7 @@ public class FileTransfer {
 	    		_connectionBatch.commit();
 	    		
 	            _connectionBatch.setAutoCommit(false);
+	    		pstmtUpdate.close();
 	    		pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 	    		
 	    		_logger.info("FileTransfer.SKCBPTCC----->" + i);
@@ -1171,25 +1187,30 @@ public class FileTransfer {
 					String expire_dt = line.substring(85, 93).replaceAll("\\s", ""); // yyyyMMdd
 					String card_type = line.substring(93, 99).replaceAll("\\s", "");
 					enable_dt = line.substring(99, 107).replaceAll("\\s", ""); // yyyyMMdd
-					// The integer and fraction parts are joined as text before parsing, e.g.
-					// "0000001234" and "5600" give "0000001234.5600", which is 1234.56. An empty
-					// or non-numeric part throws NumberFormatException and ends the whole run.
-					amt = Double.parseDouble(String.format("%s.%s", amount1, amount2));
-					pstmtUpdate.setString(1, id);
-					pstmtUpdate.setString(2, category_A);
-					pstmtUpdate.setString(3, category_B);
-					pstmtUpdate.setString(4, category_C);
-					pstmtUpdate.setString(5, acc_num);
-					pstmtUpdate.setDouble(6, amt);
-					pstmtUpdate.setString(7, apply_dt);
-					pstmtUpdate.setString(8, rmk_dt);
-					// Only the code "01" maps to "Y". Any other value, including blank, is stored
-					// as "N".
-					pstmtUpdate.setString(9, "01".equals(pay_trans) ? "Y" : "N");
-					pstmtUpdate.setString(10, expire_dt);
-					pstmtUpdate.setString(11, card_type);
-					pstmtUpdate.setString(12, enable_dt);
-					pstmtUpdate.addBatch();
+					// An empty fraction part reads as .0; the row is skipped when the joined parts
+					// are not a number.
+					if (!Validate.isInteger(amount1 + amount2)) {
+						_logger.error(String.format("amount format error: %d, %s.%s", i, amount1, amount2));
+					} else {
+						// The integer and fraction parts are joined as text before parsing, e.g.
+						// "0000001234" and "5600" give "0000001234.5600", which is 1234.56.
+						amt = Double.parseDouble(String.format("%s.%s", amount1, amount2));
+						pstmtUpdate.setString(1, id);
+						pstmtUpdate.setString(2, category_A);
+						pstmtUpdate.setString(3, category_B);
+						pstmtUpdate.setString(4, category_C);
+						pstmtUpdate.setString(5, acc_num);
+						pstmtUpdate.setDouble(6, amt);
+						pstmtUpdate.setString(7, apply_dt);
+						pstmtUpdate.setString(8, rmk_dt);
+						// Only the code "01" maps to "Y". Any other value, including blank, is stored
+						// as "N".
+						pstmtUpdate.setString(9, "01".equals(pay_trans) ? "Y" : "N");
+						pstmtUpdate.setString(10, expire_dt);
+						pstmtUpdate.setString(11, card_type);
+						pstmtUpdate.setString(12, enable_dt);
+						pstmtUpdate.addBatch();
+					}
 				}
 
 			} else {
@@ -1207,7 +1228,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if ((i % 30000) != 0) {
+		if ((i - 1) % 30000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -1272,7 +1293,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if ((i % 50000) != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -1304,7 +1325,7 @@ public class FileTransfer {
 					String curcd = removeSpaces(arr[1]);
 					String bal = removeSpaces(arr[8]);
 					// the 15th character may be a sign code marking a negative amount
-					digits = _negNumCode.indexOf(bal.substring(14, 15));
+					digits = bal.length() < 15 ? -1 : _negNumCode.indexOf(bal.substring(14, 15));
 		    		if (digits > -1 && digits < 10 ) {
 						amount = "-" + bal.substring(0, 14) + digits;
 					} else amount = bal;
@@ -1335,7 +1356,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if ((i % 50000) != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -1394,7 +1415,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if ((i % 50000) != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -1430,7 +1451,7 @@ public class FileTransfer {
 					String curcd = removeSpaces(arr[4]);
 					String bal = removeSpaces(arr[34]);
 					// the 15th character may be a sign code marking a negative amount
-					digits = _negNumCode.indexOf(bal.substring(14, 15));
+					digits = bal.length() < 15 ? -1 : _negNumCode.indexOf(bal.substring(14, 15));
 					if (digits > -1 && digits < 10) {
 						amount = "-" + bal.substring(0, 14) + digits;
 					} else amount = bal;
@@ -1460,7 +1481,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if ((i % 50000) != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -1519,7 +1540,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if ((i % 50000) != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -1552,7 +1573,7 @@ public class FileTransfer {
 					String openDt = removeSpaces(arr[53]);
 					String clsDt = removeSpaces(arr[82]);
 					// the 15th character may be a sign code marking a negative amount
-					digits = _negNumCode.indexOf(bal.substring(14, 15));
+					digits = bal.length() < 15 ? -1 : _negNumCode.indexOf(bal.substring(14, 15));
 		    		if (digits > -1 && digits < 10 ) {
 						amount = "-" + bal.substring(0, 14) + digits;
 					} else amount = bal;
@@ -1590,7 +1611,7 @@ public class FileTransfer {
 			i++;
 		}
 
-		if ((i % 50000) != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -1642,7 +1663,7 @@ public class FileTransfer {
 					tiAmt = FileTransfer.removeSpaces(arr[21]);
 
 					// 負數格式轉換
-					digits = FileTransfer._negNumCode.indexOf(tiAmt.substring(14, 15));
+					digits = tiAmt.length() < 15 ? -1 : FileTransfer._negNumCode.indexOf(tiAmt.substring(14, 15));
 					if (digits > -1 && digits < 10)
 						tiAmt = new StringBuilder("-").append(tiAmt.substring(0, 14)).append(digits).toString();
 
@@ -1684,7 +1705,7 @@ public class FileTransfer {
 		}
 		// Sends and commits the rows still batched after the last full 50000-line chunk. total
 		// sums the update counts the driver returns, not the number of lines read.
-		if (i % 50000 != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			FileTransfer._connectionBatch.commit();
 		}
@@ -1744,7 +1765,7 @@ public class FileTransfer {
 					openDate = Validate.isDate(openDate, "yyyyMMdd") ? openDate : null;
 					
 					// 負數格式轉換
-					digits = FileTransfer._negNumCode.indexOf(bal.substring(14, 15));
+					digits = bal.length() < 15 ? -1 : FileTransfer._negNumCode.indexOf(bal.substring(14, 15));
 					// Same sign rule as in TIMASTER. The converted value goes into the insert,
 					// while the length check below still tests the raw bal.
 					String amount = (digits > -1 && digits < 10)
@@ -1786,7 +1807,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if (i % 50000 != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			FileTransfer._connectionBatch.commit();
 		}
@@ -1865,7 +1886,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if (i % 50000 != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			FileTransfer._connectionBatch.commit();
 		}
@@ -1940,7 +1961,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if (i % 50000 != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			FileTransfer._connectionBatch.commit();
 		}
@@ -1986,9 +2007,9 @@ public class FileTransfer {
 					opendate = Validate.isDate(opendate, "yyyyMMdd") ? opendate : null;
 
 					// 負數格式轉換
-					digits = FileTransfer._negNumCode.indexOf(bal.substring(14, 15));
+					digits = bal.length() < 15 ? -1 : FileTransfer._negNumCode.indexOf(bal.substring(14, 15));
 					// Same sign rule as in SAMASTER. A bal shorter than 15 characters after
-					// trimming throws here, before the length checks below run.
+					// trimming has no sign character and goes to the checks below as it is.
 					String amount = (digits > -1 && digits < 10)
 							? new StringBuilder("-").append(bal.substring(0, 14)).append(digits).toString()
 							: bal;
@@ -2022,7 +2043,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if (i % 50000 != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			FileTransfer._connectionBatch.commit();
 		}
@@ -2085,7 +2106,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if (i % 50000 != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			FileTransfer._connectionBatch.commit();
 		}
@@ -2214,15 +2235,15 @@ public class FileTransfer {
 				total+=  IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
-				// A new statement replaces the old one after each commit; the earlier statement is
-				// not closed here.
+				// A new statement replaces the old one, which is closed, after each commit.
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);	
 				_logger.info("FileTransfer.CRMTR1----->"+i);
 			}
 			i++;
 		}
 		//清理缓存
-		if (i % 50000 != 0){// not the perfect 50000 on last loop
+		if ((i - 1) % 50000 != 0){// not the perfect 50000 on last loop
 			total+=  IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -2276,13 +2297,14 @@ public class FileTransfer {
 			    total+=  IntStream.of(pstmtUpdate.executeBatch()).sum();
 			    _connectionBatch.commit();
 			    _connectionBatch.setAutoCommit(false);
+			    pstmtUpdate.close();
 			    pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);	
 			    _logger.info("FileTransfer.CRMFUS----->"+i);
 			}
 			i++;
 		}
 		//清理缓存
-		if (i % 50000 != 0){// not the perfect 50000 on last loop
+		if ((i - 1) % 50000 != 0){// not the perfect 50000 on last loop
 			total+=  IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -2343,13 +2365,14 @@ public class FileTransfer {
 				total+=  IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);	
 				_logger.info("FileTransfer.CRMBDS----->"+i);
 			}
 			i++;
 		}
 		//清理缓存
-		if (i % 50000 != 0){// not the perfect 50000 on last loop
+		if ((i - 1) % 50000 != 0){// not the perfect 50000 on last loop
 			total+=  IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -2456,13 +2479,14 @@ public class FileTransfer {
 				total+=  IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);	
 				_logger.info("FileTransfer.SKCBTRSI----->"+i);
 			}
 			i++;
 		}
 		//清理缓存
-		if (i % 30000 != 0){// not the perfect 30000 on last loop
+		if ((i - 1) % 30000 != 0){// not the perfect 30000 on last loop
 			total+=  IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -2518,25 +2542,32 @@ public class FileTransfer {
 					fee2 = line.substring(111,115).replaceAll("\\s", "");
 					mcc_code = line.substring(115,125).replaceAll("\\s", "");
 					
-					// The integer and fraction parts are joined as text: "0000012345" and "6700"
-					// give 12345.67. A part that is not numeric throws NumberFormatException and
-					// ends the run, since no validation precedes this.
-					amt = Double.parseDouble(String.format("%s.%s", amount1,amount2));
-					fee = Double.parseDouble(String.format("%s.%s", fee1,fee2));
+					// An empty fraction part reads as .0; the row is skipped when the joined parts
+					// are not a number.
+					if (!Validate.isInteger(amount1 + amount2)) {
+						_logger.error(String.format("amount format error: %d, %s.%s", i, amount1, amount2));
+					} else if (!Validate.isInteger(fee1 + fee2)) {
+						_logger.error(String.format("fee format error: %d, %s.%s", i, fee1, fee2));
+					} else {
+						// The integer and fraction parts are joined as text: "0000012345" and "6700"
+						// give 12345.67.
+						amt = Double.parseDouble(String.format("%s.%s", amount1,amount2));
+						fee = Double.parseDouble(String.format("%s.%s", fee1,fee2));
 
 					
-					pstmtUpdate.setString(1, id);
-			    	pstmtUpdate.setString(2, date);
-					pstmtUpdate.setString(3, tr_dt);
-					pstmtUpdate.setString(4, category_A);
-					pstmtUpdate.setString(5, category_B);
-					pstmtUpdate.setString(6, category_C);
-					pstmtUpdate.setString(7, acc_num);
-					pstmtUpdate.setString(8, tr_code);
-					pstmtUpdate.setDouble(9, amt);
-					pstmtUpdate.setDouble(10, fee);
-					pstmtUpdate.setString(11, mcc_code);
-			    	pstmtUpdate.addBatch();
+						pstmtUpdate.setString(1, id);
+				    	pstmtUpdate.setString(2, date);
+						pstmtUpdate.setString(3, tr_dt);
+						pstmtUpdate.setString(4, category_A);
+						pstmtUpdate.setString(5, category_B);
+						pstmtUpdate.setString(6, category_C);
+						pstmtUpdate.setString(7, acc_num);
+						pstmtUpdate.setString(8, tr_code);
+						pstmtUpdate.setDouble(9, amt);
+						pstmtUpdate.setDouble(10, fee);
+						pstmtUpdate.setString(11, mcc_code);
+				    	pstmtUpdate.addBatch();
+					}
 
 				}
 			}
@@ -2545,13 +2576,14 @@ public class FileTransfer {
 				total+=  IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);	
 				_logger.info("FileTransfer.SKCBTRSI----->"+i);
 			}
 			i++;
 		}
 		//清理缓存
-		if (i % 30000 != 0){// not the perfect 30000 on last loop
+		if ((i - 1) % 30000 != 0){// not the perfect 30000 on last loop
 			total+=  IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -2599,15 +2631,15 @@ public class FileTransfer {
 					txnIdcd = removeSpaces(arr[4]);
 					accIdno = removeSpaces(arr[0]);
 					curcd = removeSpaces(arr[5]);
-					// The raw amount keeps its spaces; it needs at least 15 characters or
-					// substring throws before any check runs.
+					// The raw amount keeps its spaces; one shorter than 15 characters has no sign
+					// character and goes to the checks as it is.
 					txnAmt = arr[6];
 					chanNel = removeSpaces(arr[7]);
 					txnTlr = removeSpaces(arr[8]);
 					txnSer = removeSpaces(arr[9]);
 
 					//Deals with tail numric overlap
-					digits = _negNumCode.indexOf(txnAmt.substring(14,15));
+					digits = txnAmt.length() < 15 ? -1 : _negNumCode.indexOf(txnAmt.substring(14,15));
 					String amount;
 
 					if (digits > -1 && digits < 10){
@@ -2674,13 +2706,14 @@ public class FileTransfer {
 				total+=  IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);	
 				_logger.info("FileTransfer.TR_FSTXN----->"+i);
 			}
 			i++;
 		}
 		//清理缓存
-		if (i % 50000 != 0){// not the perfect 50000 on last loop
+		if ((i - 1) % 50000 != 0){// not the perfect 50000 on last loop
 			total+=  IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -2738,9 +2771,9 @@ public class FileTransfer {
 				// The last of the 15 amount characters is looked up in _negNumCode. A position 0
 				// to 9 marks a negative amount, and that position becomes the last digit. For
 				// example, if the code at position 3 ends "00000000000123", the amount becomes
-				// "-000000000001233". Any other character leaves the text as is. Values shorter
-				// than 15 characters make substring throw and stop the whole load.
-				digits = _negNumCode.indexOf(txnamt.substring(14, 15));
+				// "-000000000001233". Any other character, or a value shorter
+				// than 15 characters, leaves the text as is.
+				digits = txnamt.length() < 15 ? -1 : _negNumCode.indexOf(txnamt.substring(14, 15));
 				// Both sides are always evaluated because & is not short-circuit, but the result
 				// is the same as &&.
 				if (digits > -1 & digits < 10)
@@ -2794,12 +2827,13 @@ public class FileTransfer {
 				_connectionBatch.setAutoCommit(false);
 				// A new statement is prepared after each commit, and the next rows are added to
 				// it.
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.FTTXR----->" + i);
 			}
 			i++;
         }
-        if (i % 50000 != 0) {
+        if ((i - 1) % 50000 != 0) {
             total += IntStream.of(pstmtUpdate.executeBatch()).sum();
             _connectionBatch.commit();
         }
@@ -2851,7 +2885,7 @@ public class FileTransfer {
 				String txnser  = removeSpaces(arr[5].substring(6, 13));
 				String amount;
 
-				digits = _negNumCode.indexOf(txnamt.substring(14, 15));
+				digits = txnamt.length() < 15 ? -1 : _negNumCode.indexOf(txnamt.substring(14, 15));
 				if (digits > -1 & digits < 10)
 					amount = "-" + txnamt.substring(0, 14) + digits ;
 				else
@@ -2886,12 +2920,13 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.TITXNREC----->" + i);
 			}
 			i++;
         }
-        if (i % 50000 != 0) {
+        if ((i - 1) % 50000 != 0) {
             total += IntStream.of(pstmtUpdate.executeBatch()).sum();
             _connectionBatch.commit();
         }
@@ -2944,7 +2979,7 @@ public class FileTransfer {
 					String txnSeq  = removeSpaces(arr[7]);
 					String amount;
 
-					digits = _negNumCode.indexOf(txnAmt.substring(14, 15));
+					digits = txnAmt.length() < 15 ? -1 : _negNumCode.indexOf(txnAmt.substring(14, 15));
 					if (digits > -1 & digits < 10)
 						amount = "-" + txnAmt.substring(0, 14) + digits ;
 					else
@@ -2981,12 +3016,13 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.TR_SATXN----->" + i);
 			}
 			i++;
         }
-        if (i % 50000 != 0) {
+        if ((i - 1) % 50000 != 0) {
             total += IntStream.of(pstmtUpdate.executeBatch()).sum();
             _connectionBatch.commit();
         }
@@ -3035,7 +3071,7 @@ public class FileTransfer {
 					String txnamt  = arr[6];
 					String txnseq  = removeSpaces(arr[7]);
 
-					digits = _negNumCode.indexOf(txnamt.substring(14, 15));
+					digits = txnamt.length() < 15 ? -1 : _negNumCode.indexOf(txnamt.substring(14, 15));
 					if (digits > -1 & digits < 10)
 						amount = "-" + txnamt.substring(0, 14) + digits ;
 					else
@@ -3072,12 +3108,13 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.QATXN----->" + i);
 			}
 			i++;
         }
-        if (i % 50000 != 0) {
+        if ((i - 1) % 50000 != 0) {
             total += IntStream.of(pstmtUpdate.executeBatch()).sum();
             _connectionBatch.commit();
         }
@@ -3139,12 +3176,13 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.TR_ATRECORD----->" + i);
 			}
 			i++;
         }
-        if (i % 50000 != 0) {
+        if ((i - 1) % 50000 != 0) {
             total += IntStream.of(pstmtUpdate.executeBatch()).sum();
             _connectionBatch.commit();
         }
@@ -3226,12 +3264,13 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.ATCSTELE----->" + i);
 			}
 			i++;
 		}
-		if (i % 30000 != 0) {
+		if ((i - 1) % 30000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -3321,6 +3360,7 @@ public class FileTransfer {
 					_connectionBatch.commit();
 					_connectionBatch.setAutoCommit(false);
 					// Each chunk after a commit goes through a newly prepared statement.
+					pstmtUpdate.close();
 					pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 					_logger.info("FileTransfer.SKCBPTSI----->" + i);
 				}
@@ -3406,6 +3446,7 @@ public class FileTransfer {
 					total = total + IntStream.of(pstmtUpdate.executeBatch()).sum();
 					_connectionBatch.commit();
 					_connectionBatch.setAutoCommit(false);
+					pstmtUpdate.close();
 					pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 					_logger.info("FileTransfer.SKCBPRCC----->" + i);
 				}
@@ -3499,6 +3540,7 @@ public class FileTransfer {
 					total = total + IntStream.of(pstmtUpdate.executeBatch()).sum();
 					_connectionBatch.commit();
 					_connectionBatch.setAutoCommit(false);
+					pstmtUpdate.close();
 					pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 					_logger.info("FileTransfer.SKCBFIP000----->" + i);
 				}
@@ -3564,6 +3606,7 @@ public class FileTransfer {
 					total = total + IntStream.of(pstmtUpdate.executeBatch()).sum();
 					_connectionBatch.commit();
 					_connectionBatch.setAutoCommit(false);
+					pstmtUpdate.close();
 					pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 					_logger.info("FileTransfer.NBLIN----->" + i);
 				}
@@ -3626,10 +3669,9 @@ public class FileTransfer {
 			        pstmtUpdate.setString(1, id);
 			        pstmtUpdate.setString(2, gender);
 			        // birth is read as yyyyMMdd, so chars 4 to 6 give the month and 6 to 8 the
-			        // day. A birth value shorter than 8 chars throws
-			        // StringIndexOutOfBoundsException and ends the whole load.
-			        pstmtUpdate.setString(3, birth.substring(4,6));
-			        pstmtUpdate.setString(4, birth.substring(6,8));
+			        // day. A birth value shorter than 8 chars stores empty month and day.
+			        pstmtUpdate.setString(3, birth.length() < 8 ? "" : birth.substring(4,6));
+			        pstmtUpdate.setString(4, birth.length() < 8 ? "" : birth.substring(6,8));
 			        pstmtUpdate.setString(5, code);
 			        // Only the exact code "01" maps to Y; anything else, including empty, maps to
 			        // N.
@@ -3663,6 +3705,7 @@ public class FileTransfer {
 					_connectionBonus.setAutoCommit(false);
 					// Only the callable statement is re-prepared after a commit; the CUST insert
 					// statement is reused.
+					stmt.close();
 					stmt = _connectionBonus.prepareCall(sqlStr1);
 
 					total2 = total2 + IntStream.of(pstmtUpdate.executeBatch()).sum();
@@ -3796,15 +3839,15 @@ public class FileTransfer {
 				total += IntStream.of(pstmtBatch.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtBatch.close();
 				pstmtBatch = _connectionBatch.prepareStatement(sqlStr);
 		        _logger.info(new StringBuilder("FileTransfer.CFMASTER----->").append(i).toString());
 			}
 			i++;
 		}
-		// When the last line number i-1 was a multiple of 20000, i is one past it, so this test is
-		// still true and an empty batch is executed and committed; harmless but it runs every
-		// time.
-		if (i % 20000 != 0) {
+		// i is one past the last line read; when that line was a multiple of 20000 its batch is
+		// already executed and committed.
+		if ((i - 1) % 20000 != 0) {
 			total += IntStream.of(pstmtBatch.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -3891,13 +3934,15 @@ public class FileTransfer {
 				total1 += IntStream.of(pstmtUpdateBH.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
+				pstmtUpdateBH.close();
 				pstmtUpdateBH = _connectionBatch.prepareStatement(sqlStr1);
 		        _logger.info(new StringBuilder("FileTransfer.ATMASTER----->").append(i).toString());
 			}
 			i++;
 		}
-		if (i % 50000 != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			total1 += IntStream.of(pstmtUpdateBH.executeBatch()).sum();
 			_connectionBatch.commit();
@@ -3950,7 +3995,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if (i % 50000 != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -4005,7 +4050,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if (i % 50000 != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -4083,7 +4128,7 @@ public class FileTransfer {
 			}
 			i++;
 		}
-		if (i % 50000 != 0) {
+		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 			_connectionBatch.commit();
 		}
@@ -4510,7 +4555,7 @@ public class FileTransfer {
 				// ".D"; every ".H" in the full path is replaced, including any in folder names.
 				if(zipFile(downloadedFilePath.replace(".H", ".D"))) {
 					// When zipping succeeds, only the .zip is archived; the raw data file is
-					// removed in the finally block below.
+					// removed below.
 					Files.move(Paths.get(String.format("%s.zip", downloadedFilePath.replace(".H", ".D"))), 
 							Paths.get(String.format("%s.zip", transferedFilePath.replace(".H", ".D"))), 
 							StandardCopyOption.REPLACE_EXISTING);
@@ -4520,12 +4565,13 @@ public class FileTransfer {
 							 Paths.get(transferedFilePath.replace(".H", ".D")), 
 							 StandardCopyOption.REPLACE_EXISTING);
 				}
+				// The downloaded pair is removed only once it is archived; a failed copy or move
+				// leaves it in the download folder.
+				deleteFile(downloadedFile);
+				deleteFile(new File(downloadedFilePath.replace(".H", ".D")));
 			} catch (IOException e) {
 				_logger.error(e);
 				e.printStackTrace();
-			} finally {
-				deleteFile(downloadedFile);
-				deleteFile(new File(downloadedFilePath.replace(".H", ".D")));
 			}
 		}
 		_logger.info("FileTransfer.MoveToTransfered()");
@@ -4538,12 +4584,11 @@ public class FileTransfer {
 	 */
 	private static boolean zipFile(
 			String filePath ) {
-		try {
-			String sourceFile = filePath;
-			FileOutputStream fos = new FileOutputStream(String.format("%s.zip", filePath));
-			ZipOutputStream zipOut = new ZipOutputStream(fos);
-			File fileToZip = new File(sourceFile);
-			FileInputStream fis = new FileInputStream(fileToZip);
+		String sourceFile = filePath;
+		File fileToZip = new File(sourceFile);
+		try (FileOutputStream fos = new FileOutputStream(String.format("%s.zip", filePath));
+				ZipOutputStream zipOut = new ZipOutputStream(fos);
+				FileInputStream fis = new FileInputStream(fileToZip)) {
 			ZipEntry zipEntry = new ZipEntry(fileToZip.getName());
 			zipOut.putNextEntry(zipEntry);
 			byte[] bytes = new byte[1024];
@@ -4556,7 +4601,7 @@ public class FileTransfer {
 			}
 			
 			// Closing the zip stream writes the central directory; without it the .zip cannot be
-			// read. If an exception occurs first, the streams stay open and false is returned.
+			// read. If an exception occurs first, the streams are closed and false is returned.
 			zipOut.close();
 			fis.close();
 			fos.close();

@@ -8,7 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -125,8 +127,11 @@ class FileTransferTest {
 				fixed(60, 0, ID2, 11, "SVC010", 17, "1234500002222", 36, "20210301", 52, "20210302")),
 				"SELECT CUSTID, ACC_NUM, APPLY_DT, RMK_DT, ENABLE_DT FROM CUST_SERVICE WHERE SVC_ID = 'SVC010' ORDER BY CUSTID",
 				List.of(ID + "|1234567890123|2024-01-01|1900-01-01|2024-01-02", ID2 + "|1234500002222|2021-03-01|1900-01-01|2021-03-02"));
-		load("ATCSTELE", 80, 9, List.of(fixed(27, 0, ID, 11, "SVC004", 17, "01", 19, "20240105"),
-				fixed(27, 0, ID2, 11, "SVC004", 17, "01")),
+		// 29999 lines, the status 02 ones skipped: the rows of the last, unfilled batch of 30000 are kept
+		List<String> atcstele = new ArrayList<>(Collections.nCopies(29997, fixed(27, 0, ID, 11, "SVC004", 17, "02")));
+		atcstele.add(0, fixed(27, 0, ID, 11, "SVC004", 17, "01", 19, "20240105"));
+		atcstele.add(fixed(27, 0, ID2, 11, "SVC004", 17, "01"));
+		load("ATCSTELE", 80, 9, atcstele,
 				"SELECT CUSTID, ACC_NUM, APPLY_DT, RMK_DT FROM CUST_SERVICE WHERE SVC_ID = 'SVC004' ORDER BY CUSTID",
 				List.of(ID + "|null|2024-01-05|null", ID2 + "|null|1900-01-01|null"));
 		String product = "SELECT CUSTID, CATEGORY_B, CATEGORY_C, CATEGORY_D, ACC_NUM, AMONUT, APPLY_DT, EXPIRY_DT, "
@@ -167,8 +172,9 @@ class FileTransferTest {
 		load("FSCST", 80, 9, fields(pipe, 164, 0, "FS0001", 4, ID, 5, "01", 43, "20200101", 156, "x"),
 				"SELECT * FROM TR_FSCST", ID + "|FS0001|01|20200101|null");
 		// a sign code in the 15th place makes the amount negative: r is 2
-		load("FSMST", 80, 9, fields(pipe, 43, 0, "FS0001", 1, "USD", 2, "00", 8, "00000000001234r"),
-				"SELECT * FROM TR_FSMST", "FS0001|USD|-000000000012342");
+		// a blank balance is logged and skipped
+		load("FSMST", 80, 9, List.of(fields(pipe, 43, 0, "FS0001", 1, "USD", 2, "00", 8, "00000000001234r"),
+				fields(pipe, 43, 0, "FS0002", 1, "USD", 2, "00")), "SELECT * FROM TR_FSMST", List.of("FS0001|USD|-000000000012342"));
 		load("FTCST", 80, 9, fields(pipe, 108, 0, "FT0001", 3, ID, 4, "00", 22, "20200101", 103, "20231231"),
 				"SELECT * FROM TR_FTCST", ID + "|FT0001|00|20200101|20231231");
 		load("FTMST", 80, 9, fields(pipe, 116, 3, "FT0001", 4, "USD", 34, AMT, 36, "6"),
@@ -259,5 +265,18 @@ class FileTransferTest {
 		assertTrue(env.rows(1, "SELECT * FROM TR_AGAPL").isEmpty());
 		assertEquals(2, Files.list(downloaded).count());
 		assertTrue(env.rows(2, "SELECT BODY FROM SYS_MAIL").stream().anyMatch(b -> b.contains("dayCheck or isDownloadOk unfinished")));
+	}
+
+	@Test
+	void aPairThatCannotBeArchivedStaysDownloaded() throws Exception {
+		env.dailyLog(DAY, "DL", 0);
+		// a file where the day's transfered folder belongs makes the copy fail
+		Files.createDirectories(env.root.resolve("transfered"));
+		Files.writeString(env.root.resolve("transfered").resolve(DAY), "");
+		pair("AGAPL", 80, 9, StandardCharsets.US_ASCII, List.of(fields("|", 25, 3, "AG0001", 9, "1")), 1);
+		Run run = BatchTestSupport.run(FileTransfer.class, DAY);
+		assertEquals(0, run.exit, run.toString());
+		assertEquals(1, env.rows(1, "SELECT * FROM TR_AGAPL").size());
+		assertEquals(2, Files.list(downloaded).count());
 	}
 }
