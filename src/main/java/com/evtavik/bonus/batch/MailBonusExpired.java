@@ -148,6 +148,8 @@ public class MailBonusExpired {
 	    	
 	    	index++;
 		}
+		rset.close();
+		pstmt.close();
 		
 		// With no parameter rows, a single notice date one calendar month from today is used.
 		if (valid_dt.size() == 0) {

@@ -92,11 +92,11 @@ public class MailSend {
 									+ "[" + "發送失敗-Email格式錯誤" + "]");
 						}
 
-						// A new statement is prepared for each row; only the last one is
-						// referenced when the finally block closes statements.
+						// A new statement is prepared for each row and closed after its update.
 						pstmtUpdate = _connectionBonus.prepareStatement(sqlStr);
 						pstmtUpdate.setString(1, rset.getString("GUID"));
 						pstmtUpdate.executeUpdate();
+						pstmtUpdate.close();
 					}
 				} catch (SQLException e) {
 					_iTMessageSend.send("MailSend", String.format("SQLException - %s", e.getMessage()));

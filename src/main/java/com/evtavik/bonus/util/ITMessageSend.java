@@ -54,28 +54,31 @@ public class ITMessageSend {
 			for(String toMail: configValue.getItEmail()) {
 				isSend = new EmailUtil().sendJavaMail(subject, body, toName, toMail);
 				
-				sqlstr = "INSERT INTO SYS_MAIL (GUID, SUBJECT, BODY, FM_NAME, FM_MAIL, TO_NAME, TO_ID, TO_MAIL, CC_NAME, CC_MAIL, " +  
-						"CATEGORY, SEND_TYPE, ISSUE_TIME, SEND_TIME, RETRY)VALUES  (?, ?, ?, ?, ?, ?, ?, ?, " +
-						"NULL, NULL, ?, ?, ?, ?, ?) ";		
-				// A new statement is prepared for each recipient, but only the last one is closed
-				// after the loop.
-				pstmt = con.prepareStatement(sqlstr);
-				pstmt.setString(1, UUIDGenerator.getUUID());
-				pstmt.setString(2, subject);
-				pstmt.setString(3, body);
-				pstmt.setString(4, configValue.getBatchName());
-				pstmt.setString(5, configValue.getMailFromMail());
-				pstmt.setString(6, toMail);
-				pstmt.setString(7, toMail);
-				pstmt.setString(8, toMail);
-				pstmt.setString(9, category);
-				pstmt.setString(10, "1");
-				pstmt.setTimestamp(11, now);
-				// A failed send leaves SEND_TIME null and sets RETRY to 10; a successful send sets
-				// SEND_TIME to now and RETRY to 0.
-				pstmt.setTimestamp(12, isSend?now:null);
-				pstmt.setInt(13, isSend?0:10);
-				pstmt.executeUpdate(); //insert SYS_MAIL
+				// Without a connection the notice is still mailed, only not recorded.
+				if (con != null) {
+					sqlstr = "INSERT INTO SYS_MAIL (GUID, SUBJECT, BODY, FM_NAME, FM_MAIL, TO_NAME, TO_ID, TO_MAIL, CC_NAME, CC_MAIL, " +  
+							"CATEGORY, SEND_TYPE, ISSUE_TIME, SEND_TIME, RETRY)VALUES  (?, ?, ?, ?, ?, ?, ?, ?, " +
+							"NULL, NULL, ?, ?, ?, ?, ?) ";		
+					// A new statement is prepared for each recipient, but only the last one is closed
+					// after the loop.
+					pstmt = con.prepareStatement(sqlstr);
+					pstmt.setString(1, UUIDGenerator.getUUID());
+					pstmt.setString(2, subject);
+					pstmt.setString(3, body);
+					pstmt.setString(4, configValue.getBatchName());
+					pstmt.setString(5, configValue.getMailFromMail());
+					pstmt.setString(6, toMail);
+					pstmt.setString(7, toMail);
+					pstmt.setString(8, toMail);
+					pstmt.setString(9, category);
+					pstmt.setString(10, "1");
+					pstmt.setTimestamp(11, now);
+					// A failed send leaves SEND_TIME null and sets RETRY to 10; a successful send sets
+					// SEND_TIME to now and RETRY to 0.
+					pstmt.setTimestamp(12, isSend?now:null);
+					pstmt.setInt(13, isSend?0:10);
+					pstmt.executeUpdate(); //insert SYS_MAIL
+				}
 
 				if(isSend) {
 					logger.info(toMail + ": " + "ITMessage send Success");
@@ -85,7 +88,8 @@ public class ITMessageSend {
 					
 				}
 			}
-			pstmt.close();			
+			if (pstmt != null)
+				pstmt.close();
 		} catch (SQLException e) {
 			logger.error(e);
 			e.printStackTrace();
