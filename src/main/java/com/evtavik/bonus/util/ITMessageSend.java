@@ -20,6 +20,9 @@ public class ITMessageSend {
 	private String batch = "批次"; //批次名稱
 	private String category = "BONUS-03";
 	private ConfigValue configValue = null;
+	// True while send asks for its connection: a failed connection alerts through send again, and
+	// that nested notice is only logged, or the two would call each other without end.
+	private static boolean connecting = false;
 
 	public ITMessageSend() {
 		configValue = new ConfigValue();
@@ -31,6 +34,10 @@ public class ITMessageSend {
 			logger.info("send IT_Messaage：codeName = " + codeName + ": " + errorMessage);
 			return;
 		}		
+		if (connecting) {
+			logger.error("send IT_Messaage：codeName = " + codeName + ": " + errorMessage);
+			return;
+		}
 		
 		Connection con = null;
 		PreparedStatement pstmt = null;
@@ -43,7 +50,12 @@ public class ITMessageSend {
 		try {			
 			// If the connection fails, getDBConnection sends an alert itself by calling back into
 			// this method, and con can be null here.
-			con = new DataAccess().getDBConnection(2);		
+			connecting = true;
+			try {
+				con = new DataAccess().getDBConnection(2);
+			} finally {
+				connecting = false;
+			}
 			body = new FileUtil().getFileToString(configValue.getMailTemplatesBase() + "errorMessage_mail.html");
 			Timestamp now = new Timestamp(System.currentTimeMillis());	
 			body = body.replace("{occurTime}", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(now));

@@ -16,10 +16,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.evtavik.bonus.BatchTestSupport;
 import com.evtavik.bonus.BatchTestSupport.Run;
@@ -213,6 +215,7 @@ class MailTest {
 	}
 
 	@Test
+	@Timeout(value = 2, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void testMailAndErrorNoticeGoBySmtpAndRecordWhetherTheyWent() throws Exception {
 		Run run = BatchTestSupport.run(EmailUtil.class);
 		assertTrue(run.output.trim().endsWith("false"), run.toString());
@@ -235,6 +238,14 @@ class MailTest {
 		for (String body : env.rows(2, "SELECT BODY FROM SYS_MAIL")) {
 			assertTrue(body.contains("Housekeeping") && body.contains("For input string: \"seven\""), body);
 		}
+
+		// Without the bonus database the notices are mailed, not recorded, and the run ends.
+		Map<String, String> settings = new HashMap<>(SETTINGS);
+		settings.put("2.url", "jdbc:h2sqlserver:" + env.root.resolve("missing"));
+		env.writeSettings(settings);
+		run = BatchTestSupport.run(MailBonusIn.class);
+		assertEquals(1, run.exit, run.toString());
+		assertEquals(7, received().size());
 	}
 
 	@Test
