@@ -316,13 +316,16 @@ public class FTPDownload {
             //Download file
             try (
                     FileOutputStream outputStream = new FileOutputStream(localFilePath);) {
-                // The boolean result of retrieveFile is not checked. A server-side failure leaves
-                // an empty local file and still returns true.
-                _ftpClient.retrieveFile(remoteFilePath, outputStream);
+                // A transfer the server refuses or aborts fails here; the catch deletes the empty
+                // or partial local file, so a later run fetches it again.
+                if (!_ftpClient.retrieveFile(remoteFilePath, outputStream)) {
+                    throw new IOException(String.format("%s not retrieved: %s", remoteFilePath, _ftpClient.getReplyString().trim()));
+                }
                 _logger.info(String.format("FTPDownload %s downloaded", remoteFilePath));
                 return true;
             } catch (IOException ex) {
                 _logger.error(ex);
+                downloadFile.delete();
                 _iTMessageSend.send("FTPDownload.downloadFile", String.format("IOException - %s", ex.getMessage()));
                 return false;
             }

@@ -75,6 +75,9 @@ class FTPDownloadTest {
 		// leftovers of an earlier day
 		Files.writeString(downloaded.resolve("ATMASTER20240303.H"), "left");
 		Files.writeString(downloaded.resolve("ATMASTER20240303.D"), "left");
+		// listed, but the server refuses to send it (a folder): neither it nor its .H is kept
+		Files.createDirectory(served.resolve("SAMASTER20240304.D"));
+		serve("SAMASTER20240304.H");
 
 		Run run = BatchTestSupport.run(FTPDownload.class, DAY);
 		assertEquals(0, run.exit, run.toString());
