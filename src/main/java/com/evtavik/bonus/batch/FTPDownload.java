@@ -355,9 +355,13 @@ public class FTPDownload {
                 dataDir.mkdir();
             }
 
-            // The archive name is yesterday's date. A second run for the same date overwrites the
-            // existing zip rather than appending to it.
-            FileOutputStream fos = new FileOutputStream(String.format("%s/%s", dirPath, date+".zip"));
+            // The archive name is yesterday's date. A later run for the same date writes
+            // <date>_1.zip, <date>_2.zip and so on, so no earlier archive is overwritten.
+            File zipFile = new File(String.format("%s/%s", dirPath, date+".zip"));
+            for (int n = 1; zipFile.exists(); n++) {
+                zipFile = new File(String.format("%s/%s_%d.zip", dirPath, date, n));
+            }
+            FileOutputStream fos = new FileOutputStream(zipFile);
             ZipOutputStream zipOut = new ZipOutputStream(fos);
             for (String srcFile : list) {
                 File fileToZip = new File(String.format("%s/%s",_downloadPath,srcFile));
@@ -373,13 +377,15 @@ public class FTPDownload {
                     zipOut.write(bytes, 0, length);
                 }
                 fis.close();
-                // Each source file is deleted right after its bytes are written to the zip. If a
-                // later file fails, the earlier files exist only in an unclosed archive.
-                deleteFile(fileToZip);
             }
 
             zipOut.close();
             fos.close();
+            // The source files are deleted only once the archive is complete. If a file fails
+            // before that, every source file stays in the download folder.
+            for (String srcFile : list) {
+                deleteFile(new File(String.format("%s/%s",_downloadPath,srcFile)));
+            }
         }
 
         _logger.info("FTPDownload.MoveNotToTransfered()");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -85,11 +84,7 @@ class FTPDownloadTest {
 				"LNLOAN20240304.H", "SKCBPTCC20240305.D", "SKCBPTCC20240305.H")), files("downloaded"));
 		assertEquals("served CFMASTER20240304.D", Files.readString(downloaded.resolve("CFMASTER20240304.D")));
 		assertEquals("local", Files.readString(downloaded.resolve("LNLOAN20240304.D")));
-		List<String> zipped = new ArrayList<>();
-		try (ZipFile zip = new ZipFile(env.root.resolve("notTransfered/20240304/20240304.zip").toFile())) {
-			zip.stream().forEach(e -> zipped.add(e.getName()));
-		}
-		assertEquals(Set.of("ATMASTER20240303.H", "ATMASTER20240303.D"), new TreeSet<>(zipped));
+		assertEquals(Set.of("ATMASTER20240303.H", "ATMASTER20240303.D"), zipped("20240304.zip"));
 
 		// A prefix fetches again what was transferred, and leaves the download folder as it is.
 		Files.writeString(downloaded.resolve("ATMASTER20240302.H"), "left");
@@ -98,5 +93,16 @@ class FTPDownloadTest {
 		assertEquals(new TreeSet<>(List.of("ATMASTER20240302.H", "CFMASTER20240304.D", "CFMASTER20240304.H",
 				"FSCST20240304.D", "FSCST20240304.H", "LNLOAN20240304.D", "LNLOAN20240304.H", "SKCBPTCC20240305.D",
 				"SKCBPTCC20240305.H")), files("downloaded"));
+
+		// A second plain run of the day archives its leftovers beside the first archive.
+		assertEquals(0, BatchTestSupport.run(FTPDownload.class, DAY).exit);
+		assertEquals(Set.of("ATMASTER20240303.H", "ATMASTER20240303.D"), zipped("20240304.zip"));
+		assertEquals(Set.of("ATMASTER20240302.H"), zipped("20240304_1.zip"));
+	}
+
+	private Set<String> zipped(String name) throws Exception {
+		try (ZipFile zip = new ZipFile(env.root.resolve("notTransfered/20240304").resolve(name).toFile())) {
+			return zip.stream().map(e -> e.getName()).collect(Collectors.toCollection(TreeSet::new));
+		}
 	}
 }
