@@ -144,7 +144,7 @@ public class UserBranchUpdate {
 	/**
 	 * 清除原Bonus的user資料
 	 */
-	private static void clearData() {
+	private static void clearData() throws SQLException {
 		int total1 = 0, total2 = 0, total3 = 0;
 		PreparedStatement pstmtUpdate1 = null;
 		PreparedStatement pstmtUpdate2 = null;
@@ -194,6 +194,7 @@ public class UserBranchUpdate {
 		} catch (SQLException e) {
 			_logger.error(e);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -202,7 +203,7 @@ public class UserBranchUpdate {
 	 * 
 	 * @param data xxx
 	 */
-	private static void InsertData(String data) {
+	private static void InsertData(String data) throws SQLException {
 		CallableStatement stmt1 = null;
 		CallableStatement stmt2 = null;
 		CallableStatement stmt3 = null;
@@ -233,6 +234,7 @@ public class UserBranchUpdate {
 				stmt1.setString(3, email);
 				stmt1.setString(4, tel);
 				stmt1.execute();
+				stmt1.close();
 				// The commit after each call makes each procedure call permanent on its own. A
 				// failure on a later row stops the loop but keeps the rows already created.
 				_connectionBonus.commit();
@@ -242,6 +244,7 @@ public class UserBranchUpdate {
 				stmt2.setString(1, id);
 				stmt2.setString(2, data);
 				stmt2.execute();
+				stmt2.close();
 				_connectionBonus.commit();
 
 				// CreateUserBranch
@@ -249,6 +252,7 @@ public class UserBranchUpdate {
 				stmt3.setString(1, id);
 				stmt3.setString(2, branch);
 				stmt3.execute();
+				stmt3.close();
 				_connectionBonus.commit();
 			}
 
@@ -256,6 +260,7 @@ public class UserBranchUpdate {
 		} catch (SQLException e) {
 			_logger.error(e);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -182,6 +182,22 @@ class SecondTransferTest {
 	}
 
 	@Test
+	void aUserTheBonusDatabaseRefusesIsAnSqlErrorAndKeepsTheStaffTables() throws Exception {
+		staff();
+		transferred(DAY, 0);
+		// OLD is still referenced elsewhere, so clearing cannot delete it.
+		sql(2, "ALTER TABLE SYS_USER ADD UNIQUE (USER_ID)", "CREATE TABLE USER_REF (USER_ID VARCHAR(20) REFERENCES SYS_USER (USER_ID))",
+				"INSERT INTO USER_REF VALUES ('OLD')");
+		run(UserBranchUpdate.class, 3, DAY);
+		// CreateUserBranch fails on branch 0102.
+		sql(2, "DELETE FROM USER_REF", "ALTER TABLE SYS_USER_BR ADD CHECK (BRANCH <> '0102')");
+		run(UserBranchUpdate.class, 3, DAY);
+		assertEquals(List.of("1"), env.rows(1, "SELECT COUNT(*) FROM TR_W_SFA"));
+		assertEquals("", trLog());
+		assertEquals(2, mails().size());
+	}
+
+	@Test
 	void aProcedureErrorIsAnSqlErrorAndUndoesItsWork() throws Exception {
 		transferred(DAY, 0);
 		// A balance in a currency without the day's closing rate.
