@@ -341,6 +341,8 @@ public class DailyCheck {
 				list.add("C");
 			}
 		}
+		rset.close();
+		pstmt.close();
 		return list;
 	}
 	/**
@@ -355,6 +357,8 @@ public class DailyCheck {
 		if (rset != null && rset.next()) {
 			c = rset.getInt("CNT");
 		}
+		rset.close();
+		pstmtQuery.close();
 		if (c > 0) {
 			return true;
 		}
@@ -534,6 +538,10 @@ public class DailyCheck {
 				if (_connectionBonus != null && !_connectionBonus.isClosed()) {
 					_connectionBonus.close();
 					_connectionBonus = null;
+				}
+				if (_connectionOds != null && !_connectionOds.isClosed()) {
+					_connectionOds.close();
+					_connectionOds = null;
 				}
 			} catch (SQLException err) {
 				_logger.error(err.toString(), err); 
