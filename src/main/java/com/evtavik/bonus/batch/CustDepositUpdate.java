@@ -96,50 +96,52 @@ public class CustDepositUpdate {
 	// 身分證修改及命名應用
 	private static boolean updateCust() throws SQLException {
 
-		CallableStatement cabstmt = _connectionBatch
-				.prepareCall("{ CALL MergeCust(?,?) }");
+		try (CallableStatement cabstmt = _connectionBatch
+				.prepareCall("{ CALL MergeCust(?,?) }")) {
 
-		cabstmt.registerOutParameter(1, java.sql.Types.INTEGER);
-		cabstmt.registerOutParameter(2, java.sql.Types.NVARCHAR);
+			cabstmt.registerOutParameter(1, java.sql.Types.INTEGER);
+			cabstmt.registerOutParameter(2, java.sql.Types.NVARCHAR);
 
-		cabstmt.executeUpdate();
+			cabstmt.executeUpdate();
 
-		if (cabstmt.getInt(1) < 0) {
-			throw new SQLException(cabstmt.getString(2));
-		} else {
-			_logger.info(String.format("CustDepositUpdate.updateCust PROCESSED %d", cabstmt.getInt(1)));
+			if (cabstmt.getInt(1) < 0) {
+				throw new SQLException(cabstmt.getString(2));
+			} else {
+				_logger.info(String.format("CustDepositUpdate.updateCust PROCESSED %d", cabstmt.getInt(1)));
 
-			if (cabstmt.getInt(1) > 0) {
-				return true;
-			}else {
-				return false;
+				if (cabstmt.getInt(1) > 0) {
+					return true;
+				}else {
+					return false;
+				}
 			}
 		}
 	}
 
 	// 更新客戶儲值餘額
 	private static boolean updateCustDeposit(String date) throws SQLException {
-		CallableStatement cabstmt = _connectionBatch
-				.prepareCall("{ CALL UpdateDeposit(?,?,?,?,?) }");
-		cabstmt.setString(1, date);
+		try (CallableStatement cabstmt = _connectionBatch
+				.prepareCall("{ CALL UpdateDeposit(?,?,?,?,?) }")) {
+			cabstmt.setString(1, date);
 	
-		cabstmt.registerOutParameter(2, java.sql.Types.INTEGER);
-		cabstmt.registerOutParameter(3, java.sql.Types.INTEGER);
-		cabstmt.registerOutParameter(4, java.sql.Types.INTEGER);
-		cabstmt.registerOutParameter(5, java.sql.Types.NVARCHAR);
+			cabstmt.registerOutParameter(2, java.sql.Types.INTEGER);
+			cabstmt.registerOutParameter(3, java.sql.Types.INTEGER);
+			cabstmt.registerOutParameter(4, java.sql.Types.INTEGER);
+			cabstmt.registerOutParameter(5, java.sql.Types.NVARCHAR);
 
-		cabstmt.executeUpdate();
+			cabstmt.executeUpdate();
 
-		if (cabstmt.getInt(2) < 0) {
-			throw new SQLException(cabstmt.getString(5));
-		} else {
-			_logger.info(String.format("CustDepositUpdate.updateCustDeposit PROCESSED %d / %d / %d", cabstmt.getInt(2), 
-						cabstmt.getInt(3), cabstmt.getInt(4)));
-
-			if (cabstmt.getInt(2) > 0 && cabstmt.getInt(3) > 0 && cabstmt.getInt(4) > 0) {
-				return true;
+			if (cabstmt.getInt(2) < 0) {
+				throw new SQLException(cabstmt.getString(5));
 			} else {
-				return false;
+				_logger.info(String.format("CustDepositUpdate.updateCustDeposit PROCESSED %d / %d / %d", cabstmt.getInt(2), 
+							cabstmt.getInt(3), cabstmt.getInt(4)));
+
+				if (cabstmt.getInt(2) > 0 && cabstmt.getInt(3) > 0 && cabstmt.getInt(4) > 0) {
+					return true;
+				} else {
+					return false;
+				}
 			}
 		}
 	};
@@ -168,6 +170,8 @@ public class CustDepositUpdate {
 			transferLog = gson.fromJson(object, TransferLog.class);
 		}
 
+		rset.close();
+		pstmt.close();
 		return transferLog;
 	}
 
@@ -193,6 +197,7 @@ public class CustDepositUpdate {
 		pstmtUpdate.setString(2, transferLog.Date);
 
 		pstmtUpdate.executeUpdate();
+		pstmtUpdate.close();
 
 		// Commits directly on the batch connection, so autocommit is taken to be off for it.
 		_connectionBatch.commit();
@@ -221,6 +226,8 @@ public class CustDepositUpdate {
 			dailyLog = gson.fromJson(object, DailyLog.class);
 		}
 
+		rset.close();
+		pstmt.close();
 		return dailyLog;
 	}
 
@@ -258,19 +265,20 @@ public class CustDepositUpdate {
 
 		String yesterday = dateFormat.format(cal.getTime());
 
-		PreparedStatement pstmt = _connectionOds
-				.prepareStatement("SELECT LST_BZ_DT FROM STAGE..STG_D_ETLBZD WHERE CAL_DT_CHAR = ?");
+		try (PreparedStatement pstmt = _connectionOds
+				.prepareStatement("SELECT LST_BZ_DT FROM STAGE..STG_D_ETLBZD WHERE CAL_DT_CHAR = ?")) {
 
-		pstmt.setString(1, today);
+			pstmt.setString(1, today);
 
-		ResultSet rset = pstmt.executeQuery();
+			ResultSet rset = pstmt.executeQuery();
 
-		if (rset != null && rset.next()) {
-			return yesterday.equals(dateFormat.format(rset.getDate("LST_BZ_DT")
-					.getTime()));
-		} else {
-			throw new SQLException(String.format(
-					"STG_D_ETLBZD.CAL_DT_CHAR=%s Not Found.", today));
+			if (rset != null && rset.next()) {
+				return yesterday.equals(dateFormat.format(rset.getDate("LST_BZ_DT")
+						.getTime()));
+			} else {
+				throw new SQLException(String.format(
+						"STG_D_ETLBZD.CAL_DT_CHAR=%s Not Found.", today));
+			}
 		}
 	}
 

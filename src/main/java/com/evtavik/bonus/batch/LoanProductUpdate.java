@@ -194,6 +194,7 @@ public class LoanProductUpdate {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();//執行
 				_connectionBatch.commit();//提交JDBC事務
 				_connectionBatch.setAutoCommit(false);//再把AutoCommit設置成false
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);//例項化物件
 				_logger.info("LoanProductUpdate.InsertData----->" + i);
 			}
@@ -209,6 +210,8 @@ public class LoanProductUpdate {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();//執行不足30000條的語句
 			_connectionBatch.commit();//並提交
 		}
+		pstmtUpdate.close();
+		pstmtQuery.close();
 		
 		_logger.info(String.format("LoanProductUpdate.InsertData: CUST_PRODUCT %d", total));
 	}

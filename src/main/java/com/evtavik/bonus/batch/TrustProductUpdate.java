@@ -74,28 +74,29 @@ public class TrustProductUpdate {
 
 	private static boolean updateCustTrust(String date) throws SQLException {
 		//搬運當日的交易記錄
-		CallableStatement cabstmt = _connectionBatch.prepareCall("{ CALL UpdateTrust(?,?,?,?,?) }");
-		cabstmt.setString(1, date);
-		cabstmt.setString(2, trCode);
-		cabstmt.registerOutParameter(3, java.sql.Types.INTEGER); // 搬運筆數
-		cabstmt.registerOutParameter(4, java.sql.Types.INTEGER); // 更新筆數
-		cabstmt.registerOutParameter(5, java.sql.Types.NVARCHAR);
+		try (CallableStatement cabstmt = _connectionBatch.prepareCall("{ CALL UpdateTrust(?,?,?,?,?) }")) {
+			cabstmt.setString(1, date);
+			cabstmt.setString(2, trCode);
+			cabstmt.registerOutParameter(3, java.sql.Types.INTEGER); // 搬運筆數
+			cabstmt.registerOutParameter(4, java.sql.Types.INTEGER); // 更新筆數
+			cabstmt.registerOutParameter(5, java.sql.Types.NVARCHAR);
 
-		cabstmt.executeUpdate();
-		// A negative count in parameter 3 is the procedure's error signal; parameter 5 carries the
-		// message, which is rethrown.
-		if (cabstmt.getInt(3) < 0) {// SQLCODE  negok:正數 notok:負數
-			_logger.error(cabstmt.getString(5));
-			throw new SQLException(cabstmt.getString(5));
-		}
-		_logger.info(String.format("TrustProductUpdate.updateCustTrust PROCESSED %d / %d ",cabstmt.getInt(3), cabstmt.getInt(4)));
+			cabstmt.executeUpdate();
+			// A negative count in parameter 3 is the procedure's error signal; parameter 5 carries the
+			// message, which is rethrown.
+			if (cabstmt.getInt(3) < 0) {// SQLCODE  negok:正數 notok:負數
+				_logger.error(cabstmt.getString(5));
+				throw new SQLException(cabstmt.getString(5));
+			}
+			_logger.info(String.format("TrustProductUpdate.updateCustTrust PROCESSED %d / %d ",cabstmt.getInt(3), cabstmt.getInt(4)));
 
-		// Succeeds only when rows were both moved and updated; zero in either counts as failure,
-		// which triggers the alert.
-		if (cabstmt.getInt(3) > 0 && cabstmt.getInt(4) > 0) {
-			return true;
-		} else {
-			return false;
+			// Succeeds only when rows were both moved and updated; zero in either counts as failure,
+			// which triggers the alert.
+			if (cabstmt.getInt(3) > 0 && cabstmt.getInt(4) > 0) {
+				return true;
+			} else {
+				return false;
+			}
 		}
 	}
 
@@ -119,6 +120,8 @@ public class TrustProductUpdate {
 			transferLog = gson.fromJson(object, TransferLog.class);
 		}
 
+		rset.close();
+		pstmt.close();
 		return transferLog;
 	}
 
@@ -139,6 +142,8 @@ public class TrustProductUpdate {
 			object = (JsonObject) parser.parse(rset.getString(1));
 			dailyLog = (DailyLog) gson.fromJson(object, DailyLog.class);
 		}
+		rset.close();
+		pstmt.close();
 		// Returns null when no DAILY_LOG row exists, which isTransferOk treats as unfinished.
 		return dailyLog;
 	}
@@ -172,6 +177,7 @@ public class TrustProductUpdate {
 		pstmtUpdate.setString(1, gson.toJson(transferLog));
 		pstmtUpdate.setString(2, transferLog.Date);
 		pstmtUpdate.executeUpdate();
+		pstmtUpdate.close();
 		// The batch connection may not auto-commit, so the write is committed explicitly here.
 		_connectionBatch.commit();
 		_logger.info("TrustProductUpdate.SaveTransferLog()");
@@ -187,14 +193,15 @@ public class TrustProductUpdate {
 		cal.add(Calendar.DATE, -1);
 		String yesterday = dateFormat.format(cal.getTime());
 
-		PreparedStatement pstmt = _connectionOds.prepareStatement("SELECT LST_BZ_DT FROM STAGE..STG_D_ETLBZD WHERE CAL_DT_CHAR = ?");
-		pstmt.setString(1, today);
-		ResultSet rset = pstmt.executeQuery();
-		if (rset != null && rset.next()) {
-			return yesterday.equals(dateFormat.format(rset.getDate("LST_BZ_DT").getTime()));
+		try (PreparedStatement pstmt = _connectionOds.prepareStatement("SELECT LST_BZ_DT FROM STAGE..STG_D_ETLBZD WHERE CAL_DT_CHAR = ?")) {
+			pstmt.setString(1, today);
+			ResultSet rset = pstmt.executeQuery();
+			if (rset != null && rset.next()) {
+				return yesterday.equals(dateFormat.format(rset.getDate("LST_BZ_DT").getTime()));
+			}
+			// A missing calendar row is treated as an error rather than a non-business day.
+			throw new SQLException(String.format("STG_D_ETLBZD.CAL_DT_CHAR=%s Not Found.", today));
 		}
-		// A missing calendar row is treated as an error rather than a non-business day.
-		throw new SQLException(String.format("STG_D_ETLBZD.CAL_DT_CHAR=%s Not Found.", today));
 
 	}
 
@@ -243,6 +250,10 @@ public class TrustProductUpdate {
 				if (_connectionBatch != null && !_connectionBatch.isClosed()) {
 					_connectionBatch.close();
 					_connectionBatch = null;
+				}
+				if (_connectionOds != null && !_connectionOds.isClosed()) {
+					_connectionOds.close();
+					_connectionOds = null;
 				}
 			} catch (SQLException e) {
 				_logger.error(e.toString(), e);
