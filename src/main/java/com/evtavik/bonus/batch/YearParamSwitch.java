@@ -9,6 +9,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 
 import org.apache.log4j.Logger;
@@ -82,9 +84,9 @@ public class YearParamSwitch {
 						    _connectionBonus.setAutoCommit(false);
 	
 						    _logger.info("YearParamSwitch 更新" + type_id + "點數到期/清除日參數設定..........");
-						    //yyyyMMdd 형식에 10000을 더해 1년 뒤 날짜로 변경
-						    eo_date = String.valueOf( Integer.valueOf(eo_date) + 10000 );
-						    en_date = String.valueOf( Integer.valueOf(en_date) + 10000 );
+						    //yyyyMMdd 날짜를 1년 뒤 날짜로 변경 (2월 29일은 평년이면 2월 28일)
+						    eo_date = LocalDate.parse(eo_date, DateTimeFormatter.BASIC_ISO_DATE).plusYears(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+						    en_date = LocalDate.parse(en_date, DateTimeFormatter.BASIC_ISO_DATE).plusYears(1).format(DateTimeFormatter.BASIC_ISO_DATE);
 						    _logger.info("BonusExpiredClear EO_" + type_id + ":[" + eo_date + "]" );
 						    _logger.info("BonusExpiredClear EN_" + type_id + ":[" + en_date + "]" );
 						    

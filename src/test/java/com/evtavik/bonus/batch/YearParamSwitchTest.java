@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -47,6 +48,14 @@ class YearParamSwitchTest {
 		assertEquals(List.of("EN_P1|" + (Integer.parseInt(ymd(DAY)) + 10000), "EN_P2|20241231", "EO_P1|" + ymd(DAY),
 				"EO_P2|20231231"), params());
 		assertEquals(List.of("0|SYSTEM"), env.rows(2, "SELECT NOTE, COF_ID FROM SYS_PARAM WHERE CODE = 'SYS_SWITCH'"));
+	}
+
+	@Test
+	void aLeapDayMovesToTheLastDayOfFebruary() throws Exception {
+		env.update(2, "UPDATE SYS_PARAM SET CONTENTS = CASE CODE WHEN 'EO_P2' THEN '20230228' ELSE '20240229' END WHERE CODE LIKE '%_P2'");
+		Run run = BatchTestSupport.run(YearParamSwitch.class, "" + ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.of(2024, 2, 29)));
+		assertEquals(0, run.exit, run.toString());
+		assertEquals(List.of("EN_P2|20250228", "EO_P2|20240228"), env.rows(2, "SELECT CODE, CONTENTS FROM SYS_PARAM WHERE CODE LIKE '%_P2' ORDER BY CODE"));
 	}
 
 	@Test
