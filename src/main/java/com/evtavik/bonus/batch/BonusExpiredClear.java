@@ -63,24 +63,27 @@ public class BonusExpiredClear {
 					if (custs.size() > 0) {
 						_logger.info("BonusExpiredClear 關閉系統服務..........");
 						// SYS_SWITCH is set to "1" for the whole clearing loop and back to "0"
-						// after it. An exception inside the loop exits without setting it back to
-						// "0".
+						// after it, also when an exception inside the loop ends the run.
 						changeSystemSwitch("1");
 						int total = 0;
-						for(String cust : custs) {
-							cstmt = _connectionBonus.prepareCall("{CALL ClearBonus(?,?,?,?)}");
-							cstmt.setString(1, type_guid);
-							cstmt.setString(2, cust);
-							cstmt.setString(3, eo_date);
-							cstmt.registerOutParameter(4, Types.INTEGER);
-							cstmt.executeUpdate();
-							// Parameter 4 is the count ClearBonus returns for each customer, added
-							// up for the log.
-							total += cstmt.getInt(4);
+						try {
+							for(String cust : custs) {
+								cstmt = _connectionBonus.prepareCall("{CALL ClearBonus(?,?,?,?)}");
+								cstmt.setString(1, type_guid);
+								cstmt.setString(2, cust);
+								cstmt.setString(3, eo_date);
+								cstmt.registerOutParameter(4, Types.INTEGER);
+								cstmt.executeUpdate();
+								// Parameter 4 is the count ClearBonus returns for each customer, added
+								// up for the log.
+								total += cstmt.getInt(4);
+								cstmt.close();
+							}
+							_logger.info("BonusExpiredClear 點數清除:[" + total + "]");
+						} finally {
+							_logger.info("BonusExpiredClear 開啟系統服務..........");
+							changeSystemSwitch("0");
 						}
-						_logger.info("BonusExpiredClear 點數清除:[" + total + "]");
-						_logger.info("BonusExpiredClear 開啟系統服務..........");
-						changeSystemSwitch("0");
 					}
 				}
 			}

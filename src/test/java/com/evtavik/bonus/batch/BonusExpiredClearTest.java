@@ -3,6 +3,7 @@ package com.evtavik.bonus.batch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -43,6 +44,18 @@ class BonusExpiredClearTest {
 		assertEquals(0, run.exit, run.toString());
 		assertEquals(List.of("B1|100", "B2|40", "B3|0", "B4|20", "B5|0"), ledger());
 		assertTrue(run.output.contains("點數清除:[110]"), run.output);
+		assertEquals(List.of("0|SYSTEM"), env.rows(2, "SELECT NOTE, COF_ID FROM SYS_PARAM WHERE CODE = 'SYS_SWITCH'"));
+	}
+
+	@Test
+	void aFailingClearSetsTheSwitchBack() throws Exception {
+		// Another session holds A1's row B2, so ClearBonus for A1 times out.
+		try (Connection other = env.connect(2)) {
+			other.setAutoCommit(false);
+			other.createStatement().executeUpdate("UPDATE CUST_BONUS SET CNT = CNT WHERE GUID = 'B2'");
+			Run run = BatchTestSupport.run(BonusExpiredClear.class, "20240101");
+			assertEquals(1, run.exit, run.toString());
+		}
 		assertEquals(List.of("0|SYSTEM"), env.rows(2, "SELECT NOTE, COF_ID FROM SYS_PARAM WHERE CODE = 'SYS_SWITCH'"));
 	}
 
