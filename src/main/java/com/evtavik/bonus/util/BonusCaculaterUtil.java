@@ -1208,18 +1208,22 @@ public class BonusCaculaterUtil {
 				}
 			}
 			else {
-				// Type A looks from the month before the run date back AumMth months, but only
-				// mths is used below; the months list stays empty, so the IN list becomes ('').
+				// Type A looks from the month before the run date back AumMth months, as checkAum
+				// does: the months after month2 up to month1.
 				c.add(Calendar.MONTH, -1);
 				month1 = monthFormat.format(c.getTime());
 				if (aid.AumMth>0) c.add(Calendar.MONTH, -1*aid.AumMth);
 				month2 = monthFormat.format(c.getTime());
 				mths = aid.AumMth;
+				while (mths>i) {
+					c.add(Calendar.MONTH, 1);
+					months.add(monthFormat.format(c.getTime()));
+					i++;
+				}
 			}
 
 			// mths is the divisor for the average; in the type A branch it is aid.AumMth as given,
-			// so an AumMth of zero puts a division by zero into the generated SQL and months stays
-			// empty.
+			// so an AumMth of zero puts a division by zero into the generated SQL.
 			aumQuery = " AND (SELECT COUNT(*) FROM (SELECT ISNULL(SUM(AUM), 0)/"+mths+" AS AUM FROM TR_AUM "+
 				       "WHERE CUST_ID=c.ID"+
 				       " AND MONTH IN (?)) m"+
@@ -1276,9 +1280,9 @@ public class BonusCaculaterUtil {
 				int r = aft.get(Calendar.MONTH) - bef.get(Calendar.MONTH);
 				int t= (aft.get(Calendar.YEAR)-bef.get(Calendar.YEAR))*12;
 				sum = Math.abs(t+r);
-				// The activity-time fee window walks back from the end month without including it,
-				// and a single-month activity gives an empty list, matching only the ('')
-				// placeholder.
+				// As in checkFeeByActTime, the activity-time fee window holds the end month and
+				// sum-1 earlier months; a single-month activity gives the end month alone.
+				months.add(month1);
 				while(sum>0 && sum>i) {
 					bef.add(Calendar.MONTH, -1);
 					months.add(monthFormat.format(bef.getTime()));
@@ -1483,10 +1487,10 @@ public class BonusCaculaterUtil {
 		pstmtQuery.setString(1, custId);
 	    ResultSet rset = pstmtQuery.executeQuery();
 	    if (rset!=null && rset.next()){
-		    // Averages by dividing the summed AUM by the month count; a customer with no TR_AUM
-		    // rows in those months gets a null SUM here, and an average that does not terminate in
-		    // decimal (e.g. 100 / 3) makes BigDecimal.divide throw ArithmeticException.
-		    aum = rset.getBigDecimal("AUM").divide(new BigDecimal(mth));
+		    // Averages by dividing the summed AUM by the month count, to 4 decimals; a customer
+		    // with no TR_AUM rows in those months gets a null SUM here and keeps the average 0.
+		    if (rset.getBigDecimal("AUM")!=null)
+		    	aum = rset.getBigDecimal("AUM").divide(new BigDecimal(mth), 4, BigDecimal.ROUND_HALF_UP);
 	    	cnt = rset.getInt("CNT");
 	    }
 
@@ -1530,7 +1534,8 @@ public class BonusCaculaterUtil {
 		pstmtQuery.setString(1, cust.ID);
 	    ResultSet rset = pstmtQuery.executeQuery();
 	    if (rset!=null && rset.next()){
-		    aum = rset.getBigDecimal("AUM").divide(new BigDecimal(mth));
+		    if (rset.getBigDecimal("AUM")!=null)
+		    	aum = rset.getBigDecimal("AUM").divide(new BigDecimal(mth), 4, BigDecimal.ROUND_HALF_UP);
 	    }
 
 		if (aum.compareTo(aum1)>-1 && (aum2.compareTo(new BigDecimal(0))==0 ||
@@ -1583,7 +1588,7 @@ public class BonusCaculaterUtil {
 		//活動時間
 		String month1 = DateFormat.format(mgm.EndDate);
 		String month2 = DateFormat.format(mgm.StrDate);
-		// Unlike the SQL builder, this fee window includes the end month itself and then sum-1
+		// Like the SQL builder, this fee window includes the end month itself and then sum-1
 		// earlier months; e.g. start 202401, end 202404 gives 202404, 202403, 202402.
 		months.add(month1);
 		Calendar bef = Calendar.getInstance(); 

@@ -169,6 +169,9 @@ class BonusGrantTest {
 		cust("PATH2");
 		aum("PATH2", 3000, 3000);
 		tran("PATH2", "20240304", "TR_CODE", "CBG01", "TR_PATH", "TFM002");
+		// No TR_AUM rows: no average to reach.
+		put(1, "CUST", "ID", "NOAUM", "CODE", "01", "GUARD", "N", "STAFF", "N");
+		tran("NOAUM", "20240304", "TR_CODE", "CBG01", "TR_PATH", "TFM001");
 
 		ok(BonusTransation.class, DAY);
 		// Three transactions, but the limit of 3 leaves two grants, each with the service plus.
@@ -259,6 +262,26 @@ class BonusGrantTest {
 		assertEquals(expected.size() + 1, env.rows(1, "SELECT * FROM CUST_BONUS").size());
 		ok(DailyCheck.class, "GB", DAY);
 		assertEquals(List.of("1"), env.rows(1, "SELECT COUNT(*) FROM DAILY_LOG WHERE CONTENT LIKE '%\"GB\",\"Value\":0%'"));
+	}
+
+	@Test
+	void activityConditionsReadTheActivityMonths() throws Exception {
+		// B7 lies in one month: its fee condition reads that month.
+		mgmB("B7", "B7", "2024-03-01", "2024-03-04");
+		aid("B7", 1, "PF", 10, "HANDFEE", "Y", "HAND_AUM1", 300);
+		// B8's AUM plus items average 202312 to 202402: at least 60, or at most 50.
+		mgmB("B8", "B8", "2023-12-01", "2024-03-04");
+		aid("B8", 1, "PG", 20, "PDT_HOLD", "Y", "CATGY_A", "DPT000");
+		aid("B8", 2, "PH", 5, "AUM", "Y", "AUM1", 60);
+		aid("B8", 2, "PL", 7, "AUM", "Y", "AUM2", 50);
+		cust("C1");
+		put(1, "TR_FEE", "CUST_ID", "C1", "MONTH", "202403", "FEE", 300);
+		cust("C2");
+		open[1].createStatement().execute("DELETE FROM TR_AUM WHERE CUST_ID = 'C2'");
+
+		ok(BonusActivity.class, DAY);
+		assertEquals(List.of("C1|PF|10|1"), grants("B7"));
+		assertEquals(List.of("C1|PG|20|1", "C1|PH|5|2", "C2|PG|20|1", "C2|PL|7|2"), grants("B8"));
 	}
 
 	@Test
