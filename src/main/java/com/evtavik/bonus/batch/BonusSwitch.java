@@ -120,6 +120,8 @@ public class BonusSwitch {
         while (rset != null && rset.next()) {
             guids.add(rset.getString("MGM_GUID"));
         }
+        rset.close();
+        pstmt.close();
         _logger.info(String.format("BonusSwitch.updateMove MGM_TYPE=%s, MGM_GUID.COUNT=%d", type, guids.size()));
         if (guids.size() > 0) {
             // one bind parameter per GUID
@@ -139,6 +141,7 @@ public class BonusSwitch {
             // total1 counts customer rows and total2 counts move rows, so the two numbers usually
             // differ.
             int total1 = pstmt.executeUpdate();
+            pstmt.close();
             
             pstmt = _connectionBonus.prepareStatement(
                     new StringBuilder(
@@ -150,6 +153,7 @@ public class BonusSwitch {
                 pstmt.setString(2 + i, guids.get(i));
             }
             int total2 = pstmt.executeUpdate();
+            pstmt.close();
             _logger.info(String.format("BonusSwitch.updateMove PROCESSED %d / %d", total1, total2));
         }
         return true;
@@ -185,10 +189,14 @@ public class BonusSwitch {
             // calls succeed within the open transaction.
             cabstmt.executeBatch();
         }
+        cabstmt.close();
+        rset.close();
+        pstmtQuery.close();
         pstmtQuery = _connectionBatch.prepareStatement(
                 "DELETE FROM CUST_BONUS WHERE MGM_TYPE=? AND MOVE IS NOT NULL AND MOVE <= getdate() ");
         pstmtQuery.setString(1, type);
         pstmtQuery.executeUpdate();
+        pstmtQuery.close();
         _logger.info(String.format("BonusSwitch.moveBonus PROCESSED %d", total));
     }
 

@@ -52,11 +52,13 @@ public class Housekeeping {
         // Each connection is committed separately, so a failure on the bonus side leaves the batch
         // purge already committed.
         _connectionBatch.commit();   
+        stmt.close();
 
         //bonus
         stmt = _connectionBonus.prepareCall("{CALL HouseKeeping()}");
         stmt.execute();
         _connectionBonus.commit();
+        stmt.close();
         
         _logger.info("Housekeeping deleteRelatedTable: Delete DB Data Success.");
     }
