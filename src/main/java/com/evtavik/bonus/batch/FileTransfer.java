@@ -515,6 +515,7 @@ public class FileTransfer {
 
 		_logger.info(String.format("FileTransfer.AUM PROCESSED %d", total));
 		ShrinkDBLog();
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -613,6 +614,7 @@ public class FileTransfer {
 		// The log is shrunk only after the final commit, once all rows of this load are written.
 		ShrinkDBLog();
 		
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -668,6 +670,7 @@ public class FileTransfer {
     	_logger.info(String.format("FileTransfer.USER %s PROCESSED %d", fn, total));
 		ShrinkDBLog();
 		
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -716,6 +719,7 @@ public class FileTransfer {
     	_logger.info(String.format("FileTransfer.BRANCH %s PROCESSED %d", fn, total));
 		ShrinkDBLog();
 		
+		pstmtUpdate.close();
 		return true;
 	}	
 
@@ -780,6 +784,7 @@ public class FileTransfer {
     	_logger.info(String.format("FileTransfer.ACCBR PROCESSED %d", total));
 		ShrinkDBLog();
 		
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -869,6 +874,7 @@ public class FileTransfer {
 
     	_logger.info(String.format("FileTransfer.UT0343_M PROCESSED %d", total));
 	
+		pstmtUpdate.close();
 		return true;
 	}	
 	
@@ -951,6 +957,7 @@ public class FileTransfer {
 		
     	_logger.info(String.format("FileTransfer.SKCBSVC PROCESSED %d", total));
 	
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -1041,6 +1048,7 @@ public class FileTransfer {
 		
     	_logger.info(String.format("FileTransfer.CRMAC1 PROCESSED %d", total));
 		
+		pstmtUpdate.close();
 		return true;
 	}	
 	
@@ -1143,6 +1151,7 @@ public class FileTransfer {
 
     	_logger.info(String.format("FileTransfer.SKCBPTCC PROCESSED %d", total));
 		
+		pstmtUpdate.close();
 		return true;
 	}	
 
@@ -1233,6 +1242,7 @@ public class FileTransfer {
 			_connectionBatch.commit();
 		}
 		_logger.info(String.format("FileTransfer.SKCBPUDT PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -1298,6 +1308,7 @@ public class FileTransfer {
 			_connectionBatch.commit();
 		}
 		_logger.info(String.format("FileTransfer.TR_FSCST PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -1361,6 +1372,7 @@ public class FileTransfer {
 			_connectionBatch.commit();
 		}
 		_logger.info(String.format("FileTransfer.TR_FSMST PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -1421,6 +1433,7 @@ public class FileTransfer {
 		}
 
 		_logger.info(String.format("FileTransfer.FTCST PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -1487,6 +1500,7 @@ public class FileTransfer {
 		}
 
 		_logger.info(String.format("FileTransfer.FTMST PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -1545,6 +1559,7 @@ public class FileTransfer {
 			_connectionBatch.commit();
 		}
 		_logger.info(String.format("FileTransfer.TR_CZRATE PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -1617,6 +1632,7 @@ public class FileTransfer {
 		}
 
 		_logger.info(String.format("FileTransfer.TR_TICUSTER PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -1714,6 +1730,7 @@ public class FileTransfer {
 		// Runs only after the final commit, so every chunk is already written.
 		FileTransfer.ShrinkDBLog();
 		
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -1813,6 +1830,7 @@ public class FileTransfer {
 		}
 		
 		FileTransfer._logger.info(String.format("FileTransfer.TR_SAMST PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -1892,6 +1910,7 @@ public class FileTransfer {
 		}
 		
 		FileTransfer._logger.info(String.format("FileTransfer.ATALAPL PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -1967,6 +1986,7 @@ public class FileTransfer {
 		}
 		
 		FileTransfer._logger.info(String.format("FileTransfer.TR_AGAPL PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -2049,6 +2069,7 @@ public class FileTransfer {
 		}
 		
 		FileTransfer._logger.info(String.format("FileTransfer.QAMST PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -2112,6 +2133,7 @@ public class FileTransfer {
 		}
 		
 		FileTransfer._logger.info(String.format("FileTransfer.TR_CFACCONT PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -2248,6 +2270,7 @@ public class FileTransfer {
 			_connectionBatch.commit();
 		}
 		_logger.info(String.format("FileTransfer.CRMTR1 PROCESSED %d",total));
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -2309,6 +2332,7 @@ public class FileTransfer {
 			_connectionBatch.commit();
 		}
 		_logger.info(String.format("FileTransfer.CRMFUS PROCESSED %d",total));
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -2379,6 +2403,7 @@ public class FileTransfer {
 		_logger.info(String.format("FileTransfer.CRMBDS PROCESSED %d",total));
 		// Runs after the final commit so the log shrink sees all inserted rows.
 		ShrinkDBLog();
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -2491,6 +2516,7 @@ public class FileTransfer {
 			_connectionBatch.commit();
 		}
 		_logger.info(String.format("FileTransfer.SKCBTRSI PROCESSED %d",total));
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -2588,6 +2614,7 @@ public class FileTransfer {
 			_connectionBatch.commit();
 		}
 		_logger.info(String.format("FileTransfer.SKCBTRSI PROCESSED %d",total));
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -2718,6 +2745,7 @@ public class FileTransfer {
 			_connectionBatch.commit();
 		}
 		_logger.info(String.format("FileTransfer.TR_FSTXN PROCESSED %d",total));
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -2839,6 +2867,7 @@ public class FileTransfer {
         }
 
 		_logger.info(String.format("FileTransfer.FTTXR PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -2932,6 +2961,7 @@ public class FileTransfer {
         }
 
 		_logger.info(String.format("FileTransfer.TITXNREC PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -3027,6 +3057,7 @@ public class FileTransfer {
             _connectionBatch.commit();
         }
 		_logger.info(String.format("FileTransfer.TR_SATXN PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -3120,6 +3151,7 @@ public class FileTransfer {
         }
 
 		_logger.info(String.format("FileTransfer.QATXN PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -3188,6 +3220,7 @@ public class FileTransfer {
         }
 
 		_logger.info(String.format("FileTransfer.TR_ATRECORD PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -3276,6 +3309,7 @@ public class FileTransfer {
 		}
 
 		_logger.info(String.format("FileTransfer.ATCSTELE PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -3373,6 +3407,7 @@ public class FileTransfer {
 			_connectionBatch.commit();
 		}
 		_logger.info(String.format("FileTransfer.SKCBPTSI PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -3460,6 +3495,7 @@ public class FileTransfer {
 		}
 		
 		_logger.info(String.format("FileTransfer.SKCBPRCC PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -3554,6 +3590,7 @@ public class FileTransfer {
 		}
 		
 		_logger.info(String.format("FileTransfer.SKCBFIP000 PROCESSED %d", total));
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -3622,6 +3659,7 @@ public class FileTransfer {
 		
 		// Runs only after the final commit, once all rows are written.
 		ShrinkDBLog();
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -3727,6 +3765,8 @@ public class FileTransfer {
 		
 		// The first count is from CreateCUST, the second from the CUST insert.
 		_logger.info(String.format("FileTransfer.CUST PROCESSED %d/%d", total1, total2));
+		stmt.close();
+		pstmtUpdate.close();
 		return true;
 	}
 
@@ -3853,6 +3893,7 @@ public class FileTransfer {
 		}
         _logger.info(String.format("FileTransfer.CFMASTER PROCESSED %d", total));
 		ShrinkDBLog();
+		pstmtBatch.close();
 		return true;
 	}
 	
@@ -3950,6 +3991,7 @@ public class FileTransfer {
 		pstmtUpdate.close();
 		_logger.info(String.format("FileTransfer.ATMASTER PROCESSED %d/%d", total, total1));
 		ShrinkDBLog();
+		pstmtUpdateBH.close();
 		return true;
 	}
 	
@@ -4001,6 +4043,7 @@ public class FileTransfer {
 		}
 		_logger.info(String.format("FileTransfer.LNAPPLY PROCESSED %d", total));
 		ShrinkDBLog();
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -4056,6 +4099,7 @@ public class FileTransfer {
 		}
 		_logger.info(String.format("FileTransfer.LNAPPROV PROCESSED %d", total));
 		ShrinkDBLog();
+		pstmtUpdate.close();
 		return true;
 	}
 	
@@ -4134,6 +4178,7 @@ public class FileTransfer {
 		}
 		_logger.info(String.format("FileTransfer.LNLOAN PROCESSED %d", total));
 		ShrinkDBLog();
+		pstmtUpdate.close();
 		return true;
 	}
 
