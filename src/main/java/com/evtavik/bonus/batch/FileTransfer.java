@@ -454,13 +454,13 @@ public class FileTransfer {
 			// Length is measured in bytes in the data file's charset, not in characters. A line
 			// with multi-byte text must still total dLength bytes.
 			if (line.getBytes(_tb.charsetNameD).length == dLength) {
-				id = removeSpaces(line.substring(0, 11));
+				id = removeSpaces(bytesOf(line, 0, 11));
 
 				// Lines with an invalid id are dropped without a log entry, unlike month or amount
 				// errors.
 				if (Validate.isID(id)) {
-					month = line.substring(11, 17);
-					temp = line.substring(17, 27);
+					month = bytesOf(line, 11, 17);
+					temp = bytesOf(line, 17, 27);
 
 					if (!Validate.isInteger(month)) {
 						_logger.error(String.format("month format error: %d, %s", i, month));
@@ -540,19 +540,18 @@ public class FileTransfer {
 
     		String line = _tb.DataIterator.nextLine(); 
     		
-    		// dLength is compared with the encoded byte length in charsetNameD, but the fields
-    		// below are cut by char index. The offsets line up only when every char before them
-    		// encodes to one byte.
+    		// dLength is compared with the encoded byte length in charsetNameD, and the fields
+    		// below are cut at the same byte offsets.
     		if (line.getBytes(_tb.charsetNameD).length != dLength) {
     			_logger.error(String.format("dLength not match: %d \n%s", i, line));
     		}
     		else {
-	    		id   = line.substring(0, 11).replaceAll("\\s", "");
+	    		id   = bytesOf(line, 0, 11).replaceAll("\\s", "");
 	    		
 	    		// 파일 손상대상
 	    		if (Validate.isID(id)) { 
-	    			month = line.substring(11, 17);
-	    			fee   = line.substring(17, 27);
+	    			month = bytesOf(line, 11, 17);
+	    			fee   = bytesOf(line, 17, 27);
 	    			
 	    			// month and fee must both pass the integer check. fee is then parsed with
 	    			// Integer.parseInt, so a value outside the int range still throws
@@ -701,8 +700,8 @@ public class FileTransfer {
     			_logger.error(String.format("dLength not match: %d \n%s", i, line));
     		}
     		else {
-	            String id = removeSpaces(line.substring(0, 6));
-                String ba = removeSpaces(line.substring(6, 10));	    	
+	            String id = removeSpaces(bytesOf(line, 0, 6));
+                String ba = removeSpaces(bytesOf(line, 6, 10));	    	
 	    		
 	    		pstmtUpdate.setString(1, id);
 	    		pstmtUpdate.setString(2, ba);
@@ -748,8 +747,8 @@ public class FileTransfer {
     		else {
 	    		// All whitespace is removed, including any inside the field, before the ID check
 	    		// and binding.
-	    		id   = line.substring(0, 11).replaceAll("\\s", "");
-	    		br   = line.substring(11, 15).replaceAll("\\s", "");	    
+	    		id   = bytesOf(line, 0, 11).replaceAll("\\s", "");
+	    		br   = bytesOf(line, 11, 15).replaceAll("\\s", "");	    
 	    		
 	    		// 파일 손상대상
 	    		if (Validate.isID(id)) {
@@ -817,16 +816,16 @@ public class FileTransfer {
     		else {
 	            // In this layout the ID is 11 characters. SKCBSVC reads the same fields from a
 	            // 10-character ID, so its offsets are shifted left by one.
-	            String id = line.substring(0, 11).replaceAll("\\s", "");
+	            String id = bytesOf(line, 0, 11).replaceAll("\\s", "");
 
 	            // 파일 손상대상
                 if (Validate.isID(id)) {
-                    String svc_id = line.substring(11, 17).replaceAll("\\s", "");
-                    String acc_num = line.substring(17, 36).replaceAll("\\s", "");
+                    String svc_id = bytesOf(line, 11, 17).replaceAll("\\s", "");
+                    String acc_num = bytesOf(line, 17, 36).replaceAll("\\s", "");
                     
-                    String apply_dt = line.substring(36, 44).replaceAll("\\s", "");	    	
-                    String rmk_dt = line.substring(44, 52).replaceAll("\\s", "");	    	
-                    enable_dt = line.substring(52, 60).replaceAll("\\s", "");	    
+                    String apply_dt = bytesOf(line, 36, 44).replaceAll("\\s", "");	    	
+                    String rmk_dt = bytesOf(line, 44, 52).replaceAll("\\s", "");	    	
+                    enable_dt = bytesOf(line, 52, 60).replaceAll("\\s", "");	    
                                 
                     // An empty date is accepted and bound as an empty string, not null. Only a
                     // non-empty value must parse as yyyyMMdd.
@@ -904,16 +903,16 @@ public class FileTransfer {
     		else {
 		        // The ID is 10 characters here, one shorter than in UT0343_M, so svc_id starts at
 		        // 10 instead of 11.
-		        String id = line.substring(0, 10).replaceAll("\\s", "");	    	
+		        String id = bytesOf(line, 0, 10).replaceAll("\\s", "");	    	
 		        
 		        // 파일 손상대상
                 if (Validate.isID(id)) {
-    		        String  svc_id = line.substring(10, 16).replaceAll("\\s", "");	
-    		        String acc_num = line.substring(16, 35).replaceAll("\\s", "");
+    		        String  svc_id = bytesOf(line, 10, 16).replaceAll("\\s", "");	
+    		        String acc_num = bytesOf(line, 16, 35).replaceAll("\\s", "");
     		        
-    		        String apply_dt = line.substring(35, 43).replaceAll("\\s", "");	    	
-    		        String rmk_dt = line.substring(43, 51).replaceAll("\\s", "");	    	
-    		        enable_dt = line.substring(51, 59).replaceAll("\\s", "");	  
+    		        String apply_dt = bytesOf(line, 35, 43).replaceAll("\\s", "");	    	
+    		        String rmk_dt = bytesOf(line, 43, 51).replaceAll("\\s", "");	    	
+    		        enable_dt = bytesOf(line, 51, 59).replaceAll("\\s", "");	  
     		
                     if (apply_dt.length() > 0 && !Validate.isDate(apply_dt, "yyyyMMdd")) {
                         _logger.error(String.format("apply_dt format error: %d, %s", i, apply_dt));
@@ -1078,23 +1077,23 @@ public class FileTransfer {
     			_logger.error(String.format("dLength not match: %d \n%s", i, line));
     		}
     		else {
-	    		String id = line.substring(0, 11).replaceAll("\\s", ""); 
+	    		String id = bytesOf(line, 0, 11).replaceAll("\\s", ""); 
 	    		
 	    		// 파일 손상대상
                 if (Validate.isID(id)) {
-                    String category_A = line.substring(11, 17).replaceAll("\\s", "");
-		    		String category_B = line.substring(17, 23).replaceAll("\\s", "");
-		    		String acc_num = line.substring(31, 50).replaceAll("\\s", "");
-		    		String apply_dt = line.substring(64, 72).replaceAll("\\s", "");
-		    		String master_card = line.substring(80, 82).replaceAll("\\s", "");
-		    		String expire_dt = line.substring(82, 90).replaceAll("\\s", "");
+                    String category_A = bytesOf(line, 11, 17).replaceAll("\\s", "");
+		    		String category_B = bytesOf(line, 17, 23).replaceAll("\\s", "");
+		    		String acc_num = bytesOf(line, 31, 50).replaceAll("\\s", "");
+		    		String apply_dt = bytesOf(line, 64, 72).replaceAll("\\s", "");
+		    		String master_card = bytesOf(line, 80, 82).replaceAll("\\s", "");
+		    		String expire_dt = bytesOf(line, 82, 90).replaceAll("\\s", "");
 		    		// Only U+3000 ideographic spaces are stripped from card_type. ASCII spaces are
 		    		// kept, unlike in the other fields.
-		    		String card_type = line.substring(90, 105).replaceAll("\u3000", "");
-		    		enable_dt = line.substring(105, 113).replaceAll("\\s", "");	    		
+		    		String card_type = bytesOf(line, 90, 105).replaceAll("\u3000", "");
+		    		enable_dt = bytesOf(line, 105, 113).replaceAll("\\s", "");	    		
 		    		// new_card is read from columns 23 to 25, which lie before acc_num in the
 		    		// record. Columns 25–31, 50–64 and 72–80 are not read.
-		    		String new_card = line.substring(23, 25).replaceAll("\\s", "");
+		    		String new_card = bytesOf(line, 23, 25).replaceAll("\\s", "");
                     
                     // These placeholder values mean "no date" and are turned into an empty string
                     // before validation, so they are neither rejected nor stored. Empty dates are
@@ -1178,24 +1177,23 @@ public class FileTransfer {
 		_logger.info(String.format("FileTransfer.SKCBPUDT ROWS %d", _tb.DataSize));
 		while (_tb.DataIterator.hasNext()) {
 			String line = _tb.DataIterator.nextLine();
-			// The length is counted in bytes of _tb.charsetNameD, while the field offsets below
-			// are character indexes, so the offsets only line up when each character in the record
-			// takes one byte.
+			// The length is counted in bytes of _tb.charsetNameD, and so are the field offsets
+			// below.
 			if (line.getBytes(_tb.charsetNameD).length == dLength) {
-				String id = line.substring(0, 10).replaceAll("\\s", "");
+				String id = bytesOf(line, 0, 10).replaceAll("\\s", "");
 				if (Validate.isID(id)) {
-					String category_A = line.substring(10, 16).replaceAll("\\s", "");
-					String category_B= line.substring(16, 22).replaceAll("\\s", "");
-					String category_C = line.substring(22, 28).replaceAll("\\s", "");
-					String acc_num = line.substring(34, 53).replaceAll("\\s", ""); // N(19)
-					String amount1 = line.substring(53, 63).replaceAll("\\s", ""); // N(10)
-					String amount2 = line.substring(63, 67).replaceAll("\\s", ""); // N(4)
-					String apply_dt = line.substring(67, 75).replaceAll("\\s", ""); // yyyyMMdd
-					String rmk_dt = line.substring(75, 83).replaceAll("\\s", ""); // yyyyMMdd
-					String pay_trans = line.substring(83, 85).replaceAll("\\s", "");
-					String expire_dt = line.substring(85, 93).replaceAll("\\s", ""); // yyyyMMdd
-					String card_type = line.substring(93, 99).replaceAll("\\s", "");
-					enable_dt = line.substring(99, 107).replaceAll("\\s", ""); // yyyyMMdd
+					String category_A = bytesOf(line, 10, 16).replaceAll("\\s", "");
+					String category_B= bytesOf(line, 16, 22).replaceAll("\\s", "");
+					String category_C = bytesOf(line, 22, 28).replaceAll("\\s", "");
+					String acc_num = bytesOf(line, 34, 53).replaceAll("\\s", ""); // N(19)
+					String amount1 = bytesOf(line, 53, 63).replaceAll("\\s", ""); // N(10)
+					String amount2 = bytesOf(line, 63, 67).replaceAll("\\s", ""); // N(4)
+					String apply_dt = bytesOf(line, 67, 75).replaceAll("\\s", ""); // yyyyMMdd
+					String rmk_dt = bytesOf(line, 75, 83).replaceAll("\\s", ""); // yyyyMMdd
+					String pay_trans = bytesOf(line, 83, 85).replaceAll("\\s", "");
+					String expire_dt = bytesOf(line, 85, 93).replaceAll("\\s", ""); // yyyyMMdd
+					String card_type = bytesOf(line, 93, 99).replaceAll("\\s", "");
+					enable_dt = bytesOf(line, 99, 107).replaceAll("\\s", ""); // yyyyMMdd
 					// An empty fraction part reads as .0; the row is skipped when the joined parts
 					// are not a number.
 					if (!Validate.isInteger(amount1 + amount2)) {
@@ -2431,9 +2429,8 @@ public class FileTransfer {
 		while(_tb.DataIterator.hasNext()){
 
 			String line = _tb.DataIterator.nextLine();
-			// The record length is measured in bytes of the data charset, while the fields below
-			// are cut by character index, so these match only when every character before a cut is
-			// one byte.
+			// The record length is measured in bytes of the data charset, and the fields below are
+			// cut at byte offsets too.
 			if (line.getBytes(_tb.charsetNameD).length !=dLength){
 				_logger.error(String.format("dLength not match: %d \n%s",i,line));
 				j=0;
@@ -2446,18 +2443,18 @@ public class FileTransfer {
 				// Fixed-width layout: ID in characters 0 to 10, then date, categories,
 				// authorization code and account number; characters 25 to 30 and 70 to 80 are not
 				// read.
-				id = line.substring(0,11).replaceAll("\\s", "");
+				id = bytesOf(line, 0, 11).replaceAll("\\s", "");
 				if (Validate.isID(id)){
-					tr_dt = line.substring(11,19).replaceAll("\\s", "");
-					category_A = line.substring(19,25).replaceAll("\\s", "");
+					tr_dt = bytesOf(line, 11, 19).replaceAll("\\s", "");
+					category_A = bytesOf(line, 19, 25).replaceAll("\\s", "");
 					category_B = "FUD006";
-					category_C = line.substring(31,37).replaceAll("\\s", "");
-					category_D = line.substring(37,43).replaceAll("\\s", "");
-					aut_code = line.substring(43,51).replaceAll("\\s", "");
-					acc_num = line.substring(51,70).replaceAll("\\s", "");
-					amount = line.substring(80,94).replaceAll("\\s", "");
-					hand = line.substring(94,108).replaceAll("\\s", "");
-					tr_path = line.substring(108,118).replaceAll("\\s", "");
+					category_C = bytesOf(line, 31, 37).replaceAll("\\s", "");
+					category_D = bytesOf(line, 37, 43).replaceAll("\\s", "");
+					aut_code = bytesOf(line, 43, 51).replaceAll("\\s", "");
+					acc_num = bytesOf(line, 51, 70).replaceAll("\\s", "");
+					amount = bytesOf(line, 80, 94).replaceAll("\\s", "");
+					hand = bytesOf(line, 94, 108).replaceAll("\\s", "");
+					tr_path = bytesOf(line, 108, 118).replaceAll("\\s", "");
 					// Any path other than TFM001, including an empty one, is stored as TFM002.
 					tr_path = "TFM001".equals(tr_path)?tr_path:"TFM002";
 					
@@ -2551,22 +2548,22 @@ public class FileTransfer {
 
 			if (j==1){
 				
-				id = line.substring(0,10).replaceAll("\\s", "");
+				id = bytesOf(line, 0, 10).replaceAll("\\s", "");
 				if (Validate.isID(id)){
 					// tr_dt is 14 characters, so it holds date and time, and it is stored without
 					// format validation.
-					tr_dt = line.substring(10,24).replaceAll("\\s", "");
-					category_A = line.substring(24,30).replaceAll("\\s", "");
-					category_B = line.substring(30,36).replaceAll("\\s", "");
-					category_C = line.substring(36,42).replaceAll("\\s", "");
-					tr_code = line.substring(48,58).replaceAll("\\s", "");
+					tr_dt = bytesOf(line, 10, 24).replaceAll("\\s", "");
+					category_A = bytesOf(line, 24, 30).replaceAll("\\s", "");
+					category_B = bytesOf(line, 30, 36).replaceAll("\\s", "");
+					category_C = bytesOf(line, 36, 42).replaceAll("\\s", "");
+					tr_code = bytesOf(line, 48, 58).replaceAll("\\s", "");
 					
-					acc_num = line.substring(58,77).replaceAll("\\s", "");
-					amount1 = line.substring(87,97).replaceAll("\\s", "");
-					amount2 = line.substring(97,101).replaceAll("\\s", "");
-					fee1 = line.substring(101,111).replaceAll("\\s", "");
-					fee2 = line.substring(111,115).replaceAll("\\s", "");
-					mcc_code = line.substring(115,125).replaceAll("\\s", "");
+					acc_num = bytesOf(line, 58, 77).replaceAll("\\s", "");
+					amount1 = bytesOf(line, 87, 97).replaceAll("\\s", "");
+					amount2 = bytesOf(line, 97, 101).replaceAll("\\s", "");
+					fee1 = bytesOf(line, 101, 111).replaceAll("\\s", "");
+					fee2 = bytesOf(line, 111, 115).replaceAll("\\s", "");
+					mcc_code = bytesOf(line, 115, 125).replaceAll("\\s", "");
 					
 					// An empty fraction part reads as .0; the row is skipped when the joined parts
 					// are not a number.
@@ -3257,22 +3254,21 @@ public class FileTransfer {
 		while(_tb.DataIterator.hasNext()) {
 			String line = _tb.DataIterator.nextLine();
 			// This is a fixed-width record, and its length is checked in bytes of the data
-			// charset. The substrings below count characters, so the positions match the bytes
-			// only for single-byte content.
+			// charset. The fields below are cut at byte positions too.
 			if (line.getBytes(_tb.charsetNameD).length != dLength)
 				_logger.error(String.format("dLength not match: %d \n%s", i, line));
 			else {
 				// Positions 0 to 10 hold the customer id, 11 to 16 the service id, 17 to 18 the
 				// status and 19 to 26 the apply date.
-				id = line.substring(0, 11).replaceAll("\\s","");
-				stat = line.substring(17, 19);
+				id = bytesOf(line, 0, 11).replaceAll("\\s","");
+				stat = bytesOf(line, 17, 19);
 
 				// Only status "01" rows with a valid id are inserted. Other rows are skipped
 				// without a log line.
 				if (Validate.isID(id) && "01".equals(stat)) {
-					svc_id = line.substring(11, 17).replaceAll("\\s","");
+					svc_id = bytesOf(line, 11, 17).replaceAll("\\s","");
 					acc_num = null;
-					apply_dt = line.substring(19, 27).replaceAll("\\s","");
+					apply_dt = bytesOf(line, 19, 27).replaceAll("\\s","");
 					rmk_dt = null;
 					enable_dt = null;
 
@@ -3334,23 +3330,21 @@ public class FileTransfer {
 		_logger.info(String.format("FileTransfer.SKCBPTSI ROWS %d", _tb.DataSize));
 		while (_tb.DataIterator.hasNext()) {
 			String line = _tb.DataIterator.nextLine();
-			// The length check counts bytes in charsetNameD, but the substring offsets below count
-			// chars. The two only line up when every char in the record encodes to one byte in
-			// that charset.
+			// The length check counts bytes in charsetNameD, and so do the offsets below.
 			if (line.getBytes(_tb.charsetNameD).length == dLength) {
-					id = line.substring(0,11).replaceAll("\\s", "");//ID
+					id = bytesOf(line, 0, 11).replaceAll("\\s", "");//ID
 				if (Validate.isID(id)) {
-					category_A = line.substring(11,17).replaceAll("\\s", "");//Barcode
+					category_A = bytesOf(line, 11, 17).replaceAll("\\s", "");//Barcode
 					// Bytes 17 to 23 of the record are never read; category B is always the fixed
 					// code.
 					category_B = "FUD006";
-					category_C = line.substring(23,29).replaceAll("\\s", "");//Barcode			        
-					category_D = line.substring(29,35).replaceAll("\\s", "");//Barcode
-			        acc_num = line.substring(35,54).replaceAll("\\s", "");//卡號
-			        amount = line.substring(54,68).replaceAll("\\s", "");//點數
-			        apply_dt = line.substring(68,76).replaceAll("\\s", "");//累積生效時間
-			        expire_dt = line.substring(86,94).replaceAll("\\s", "");//累積失效時間
-			        card_type = line.substring(94,100).replaceAll("\\s", "");//紅利別
+					category_C = bytesOf(line, 23, 29).replaceAll("\\s", "");//Barcode			        
+					category_D = bytesOf(line, 29, 35).replaceAll("\\s", "");//Barcode
+			        acc_num = bytesOf(line, 35, 54).replaceAll("\\s", "");//卡號
+			        amount = bytesOf(line, 54, 68).replaceAll("\\s", "");//點數
+			        apply_dt = bytesOf(line, 68, 76).replaceAll("\\s", "");//累積生效時間
+			        expire_dt = bytesOf(line, 86, 94).replaceAll("\\s", "");//累積失效時間
+			        card_type = bytesOf(line, 94, 100).replaceAll("\\s", "");//紅利別
 			        // An empty date is accepted and stored as empty. A non-empty date must parse
 			        // as yyyyMMdd, or the line is logged and skipped.
 			        if (apply_dt.length()>0 && !Validate.isDate(apply_dt, "yyyyMMdd")) {
@@ -3431,16 +3425,16 @@ public class FileTransfer {
 		while (_tb.DataIterator.hasNext()) {
 			String line = _tb.DataIterator.nextLine();
 			if (line.getBytes(_tb.charsetNameD).length == dLength) {
-					id = line.substring(0,11).replaceAll("\\s", "");//ID
+					id = bytesOf(line, 0, 11).replaceAll("\\s", "");//ID
 					if (Validate.isID(id)) {
-						tr_dt = line.substring(11,19).replaceAll("\\s", "");//消費日期
-						category_A = line.substring(19,25).replaceAll("\\s", "");//Barcode
-						category_B = line.substring(25,31).replaceAll("\\s", "");//Barcode
-				        acc_num = line.substring(53,72).replaceAll("\\s", "");//卡號
-				        aut_code = line.substring(72,82).replaceAll("\\s", "");//授權碼
-				        amount1 = line.substring(82,92).replaceAll("\\s", "");//點數
-				        amount2 = line.substring(92,96).replaceAll("\\s", "");//點數
-				        mcc_code = line.substring(110,120).replaceAll("\\s", "");//MCC
+						tr_dt = bytesOf(line, 11, 19).replaceAll("\\s", "");//消費日期
+						category_A = bytesOf(line, 19, 25).replaceAll("\\s", "");//Barcode
+						category_B = bytesOf(line, 25, 31).replaceAll("\\s", "");//Barcode
+				        acc_num = bytesOf(line, 53, 72).replaceAll("\\s", "");//卡號
+				        aut_code = bytesOf(line, 72, 82).replaceAll("\\s", "");//授權碼
+				        amount1 = bytesOf(line, 82, 92).replaceAll("\\s", "");//點數
+				        amount2 = bytesOf(line, 92, 96).replaceAll("\\s", "");//點數
+				        mcc_code = bytesOf(line, 110, 120).replaceAll("\\s", "");//MCC
 				        // Unlike the product loads, the transaction date is required; an empty
 				        // value fails validation.
 				        if (!Validate.isDate(tr_dt, "yyyyMMdd")) {
@@ -3520,19 +3514,19 @@ public class FileTransfer {
 		while (_tb.DataIterator.hasNext()) {
 			String line = _tb.DataIterator.nextLine();
 			if (line.getBytes(_tb.charsetNameD).length == dLength) {
-					id = line.substring(0,11).replaceAll("\\s", "");//ID
+					id = bytesOf(line, 0, 11).replaceAll("\\s", "");//ID
 				if (Validate.isID(id)) {
-					category_A = line.substring(11,17).replaceAll("\\s", "");//Barcode
+					category_A = bytesOf(line, 11, 17).replaceAll("\\s", "");//Barcode
 					category_B = "FUD005";
-					category_C = line.substring(23,29).replaceAll("\\s", "");//Barcode			        
-					category_D = line.substring(29,35).replaceAll("\\s", "");//Barcode
-			        acc_num = line.substring(35,54).replaceAll("\\s", "");//卡號
-			        amount1 = line.substring(54,64).replaceAll("\\s", "");//點數
-			        amount2 = line.substring(64,68).replaceAll("\\s", "");//點數
-			        apply_dt = line.substring(68,76).replaceAll("\\s", "");//累積生效時間
-			        card_type = line.substring(84,86).replaceAll("\\s", "");//卡別
-			        expire_dt = line.substring(86,94).replaceAll("\\s", "");//累積失效時間
-			        enable_dt = line.substring(100,108).replaceAll("\\s", "");//點數生效日
+					category_C = bytesOf(line, 23, 29).replaceAll("\\s", "");//Barcode			        
+					category_D = bytesOf(line, 29, 35).replaceAll("\\s", "");//Barcode
+			        acc_num = bytesOf(line, 35, 54).replaceAll("\\s", "");//卡號
+			        amount1 = bytesOf(line, 54, 64).replaceAll("\\s", "");//點數
+			        amount2 = bytesOf(line, 64, 68).replaceAll("\\s", "");//點數
+			        apply_dt = bytesOf(line, 68, 76).replaceAll("\\s", "");//累積生效時間
+			        card_type = bytesOf(line, 84, 86).replaceAll("\\s", "");//卡別
+			        expire_dt = bytesOf(line, 86, 94).replaceAll("\\s", "");//累積失效時間
+			        enable_dt = bytesOf(line, 100, 108).replaceAll("\\s", "");//點數生效日
 			        if (apply_dt.length()>0 && !Validate.isDate(apply_dt, "yyyyMMdd")) {
 						_logger.error(String.format("apply_dt format error: %d, %s", i, apply_dt));
 					}
@@ -3614,12 +3608,12 @@ public class FileTransfer {
 		while (_tb.DataIterator.hasNext()) {
 			line = _tb.DataIterator.nextLine();
 			if (line.getBytes(_tb.charsetNameD).length == dLength) {
-				id = line.substring(0,11).replaceAll("\\s", "");//ID
+				id = bytesOf(line, 0, 11).replaceAll("\\s", "");//ID
 				// The date, channel and count fields are used without stripping whitespace.
 				// Padding inside them therefore reaches validation and the database as is.
-				linDt = line.substring(11,19);//LINE 加入日期
-				ch = line.substring(19,21);//Channel
-				count = line.substring(21,25);//邀請朋友人數
+				linDt = bytesOf(line, 11, 19);//LINE 加入日期
+				ch = bytesOf(line, 19, 21);//Channel
+				count = bytesOf(line, 21, 25);//邀請朋友人數
 				if (!Validate.isDate(linDt, "yyyyMMdd")) {
 					_logger.error(String.format("linDt format error: %d, %s", i, linDt));
 				}
@@ -3689,21 +3683,21 @@ public class FileTransfer {
 		while (_tb.DataIterator.hasNext()) {
 			line = _tb.DataIterator.nextLine();
 			if (line.getBytes(_tb.charsetNameD).length == dLength) {
-				id = line.substring(0,11).replaceAll("\\s", "");//ID
+				id = bytesOf(line, 0, 11).replaceAll("\\s", "");//ID
 				if (Validate.isID(id)) {
 					// Name and address fields strip only the ideographic space U+3000; ASCII
 					// spaces are kept.
-					name = line.substring(11,21).replaceAll("\u3000", "");//姓名			        
-					gender = line.substring(21,23).replaceAll("\\s", "");//性別
-			        birth = line.substring(23,31).replaceAll("\\s", "");//生日
-			        mobile = line.substring(61,71).replaceAll("\\s", "");//手機
-			        email= line.substring(31,61).replaceAll("\\s", "");//email
-			        addr1 = line.substring(71,121).replaceAll("\u3000", "");//地址
-			        addr2 = line.substring(121,171).replaceAll("\u3000", "");//地址
-			        sfa =  line.substring(181,191).replaceAll("\\s", "");//SFA-ID
-			        code = line.substring(191,193).replaceAll("\\s", "");
-			        guard = line.substring(195,197).replaceAll("\\s", "");//守護天使
-			        staff = line.substring(211,213).replaceAll("\\s", "");
+					name = bytesOf(line, 11, 21).replaceAll("\u3000", "");//姓名			        
+					gender = bytesOf(line, 21, 23).replaceAll("\\s", "");//性別
+			        birth = bytesOf(line, 23, 31).replaceAll("\\s", "");//生日
+			        mobile = bytesOf(line, 61, 71).replaceAll("\\s", "");//手機
+			        email= bytesOf(line, 31, 61).replaceAll("\\s", "");//email
+			        addr1 = bytesOf(line, 71, 121).replaceAll("\u3000", "");//地址
+			        addr2 = bytesOf(line, 121, 171).replaceAll("\u3000", "");//地址
+			        sfa =  bytesOf(line, 181, 191).replaceAll("\\s", "");//SFA-ID
+			        code = bytesOf(line, 191, 193).replaceAll("\\s", "");
+			        guard = bytesOf(line, 195, 197).replaceAll("\\s", "");//守護天使
+			        staff = bytesOf(line, 211, 213).replaceAll("\\s", "");
 			        pstmtUpdate.setString(1, id);
 			        pstmtUpdate.setString(2, gender);
 			        // birth is read as yyyyMMdd, so chars 4 to 6 give the month and 6 to 8 the
@@ -4697,6 +4691,14 @@ public class FileTransfer {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * The characters of a fixed-width line that stand at bytes begin to end (exclusive) in the
+	 * data charset, since dLength and the field offsets count bytes.
+	 */
+	private static String bytesOf(String line, int begin, int end) throws UnsupportedEncodingException {
+		return new String(line.getBytes(_tb.charsetNameD), begin, end - begin, _tb.charsetNameD);
 	}
 
 	/**

@@ -156,9 +156,13 @@ class FileTransferTest {
 		load("SKCBPRCC", 59, 11, fixed(130, 0, ID, 11, "20240304", 19, "PRC001", 25, "CRD000", 53, "4000123412341234",
 				72, "AUT0000001", 82, "0000001234", 92, "5000", 110, "5411"), transaction + "'PRC001'",
 				ID + "|" + DAY + "|20240304|CRD000|null|null|4000123412341234|AUT0000001|1234.5000|0.0000|TFM002|02|CS001|5411");
-		load("SKCBTRSI", 59, 11, fixed(124, 0, ID, 11, "20240304", 19, "TRS001", 31, "TRS002", 37, "TRS003",
-				43, "AUT00002", 51, "4000123412341234", 80, "12000", 94, "100", 108, "TFM001"), transaction + "'TRS001'",
-				ID + "|" + DAY + "|20240304|FUD006|TRS002|TRS003|4000123412341234|AUT00002|12000.0000|100.0000|TFM001|02|CBG01|null");
+		// the fields are cut at byte offsets: five double-byte characters fill the unread bytes 70 to 79
+		String trsi = fixed(124, 0, ID2, 11, "20240304", 19, "TRS001", 80, "500", 94, "0", 108, "TFM001");
+		load("SKCBTRSI", 59, 11, List.of(fixed(124, 0, ID, 11, "20240304", 19, "TRS001", 31, "TRS002", 37, "TRS003",
+				43, "AUT00002", 51, "4000123412341234", 80, "12000", 94, "100", 108, "TFM001"),
+				trsi.substring(0, 70) + "台北市信義" + trsi.substring(80)), transaction + "'TRS001' ORDER BY CUST_ID",
+				List.of(ID + "|" + DAY + "|20240304|FUD006|TRS002|TRS003|4000123412341234|AUT00002|12000.0000|100.0000|TFM001|02|CBG01|null",
+						ID2 + "|" + DAY + "|20240304|FUD006|||||500.0000|0.0000|TFM001|02|CBG01|null"));
 		load("NBLIN", 56, 11, fixed(25, 0, ID, 11, "20240301", 19, "LN", 21, "0003"),
 				"SELECT * FROM TR_NBLIN", ID + "|" + DAY + "|2024-03-01|LN|3");
 		// "|"-separated files
