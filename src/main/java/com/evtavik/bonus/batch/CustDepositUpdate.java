@@ -96,52 +96,50 @@ public class CustDepositUpdate {
 	// 身分證修改及命名應用
 	private static boolean updateCust() throws SQLException {
 
-		try (CallableStatement cabstmt = _connectionBatch
-				.prepareCall("{ CALL MergeCust(?,?) }")) {
+		CallableStatement cabstmt = _connectionBatch
+				.prepareCall("{ CALL MergeCust(?,?) }");
 
-			cabstmt.registerOutParameter(1, java.sql.Types.INTEGER);
-			cabstmt.registerOutParameter(2, java.sql.Types.NVARCHAR);
+		cabstmt.registerOutParameter(1, java.sql.Types.INTEGER);
+		cabstmt.registerOutParameter(2, java.sql.Types.NVARCHAR);
 
-			cabstmt.executeUpdate();
+		cabstmt.executeUpdate();
 
-			if (cabstmt.getInt(1) < 0) {
-				throw new SQLException(cabstmt.getString(2));
-			} else {
-				_logger.info(String.format("CustDepositUpdate.updateCust PROCESSED %d", cabstmt.getInt(1)));
+		if (cabstmt.getInt(1) < 0) {
+			throw new SQLException(cabstmt.getString(2));
+		} else {
+			_logger.info(String.format("CustDepositUpdate.updateCust PROCESSED %d", cabstmt.getInt(1)));
 
-				if (cabstmt.getInt(1) > 0) {
-					return true;
-				}else {
-					return false;
-				}
+			if (cabstmt.getInt(1) > 0) {
+				return true;
+			}else {
+				return false;
 			}
 		}
 	}
 
 	// 更新客戶儲值餘額
 	private static boolean updateCustDeposit(String date) throws SQLException {
-		try (CallableStatement cabstmt = _connectionBatch
-				.prepareCall("{ CALL UpdateDeposit(?,?,?,?,?) }")) {
-			cabstmt.setString(1, date);
+		CallableStatement cabstmt = _connectionBatch
+				.prepareCall("{ CALL UpdateDeposit(?,?,?,?,?) }");
+		cabstmt.setString(1, date);
 	
-			cabstmt.registerOutParameter(2, java.sql.Types.INTEGER);
-			cabstmt.registerOutParameter(3, java.sql.Types.INTEGER);
-			cabstmt.registerOutParameter(4, java.sql.Types.INTEGER);
-			cabstmt.registerOutParameter(5, java.sql.Types.NVARCHAR);
+		cabstmt.registerOutParameter(2, java.sql.Types.INTEGER);
+		cabstmt.registerOutParameter(3, java.sql.Types.INTEGER);
+		cabstmt.registerOutParameter(4, java.sql.Types.INTEGER);
+		cabstmt.registerOutParameter(5, java.sql.Types.NVARCHAR);
 
-			cabstmt.executeUpdate();
+		cabstmt.executeUpdate();
 
-			if (cabstmt.getInt(2) < 0) {
-				throw new SQLException(cabstmt.getString(5));
+		if (cabstmt.getInt(2) < 0) {
+			throw new SQLException(cabstmt.getString(5));
+		} else {
+			_logger.info(String.format("CustDepositUpdate.updateCustDeposit PROCESSED %d / %d / %d", cabstmt.getInt(2), 
+						cabstmt.getInt(3), cabstmt.getInt(4)));
+
+			if (cabstmt.getInt(2) > 0 && cabstmt.getInt(3) > 0 && cabstmt.getInt(4) > 0) {
+				return true;
 			} else {
-				_logger.info(String.format("CustDepositUpdate.updateCustDeposit PROCESSED %d / %d / %d", cabstmt.getInt(2), 
-							cabstmt.getInt(3), cabstmt.getInt(4)));
-
-				if (cabstmt.getInt(2) > 0 && cabstmt.getInt(3) > 0 && cabstmt.getInt(4) > 0) {
-					return true;
-				} else {
-					return false;
-				}
+				return false;
 			}
 		}
 	};
@@ -265,20 +263,19 @@ public class CustDepositUpdate {
 
 		String yesterday = dateFormat.format(cal.getTime());
 
-		try (PreparedStatement pstmt = _connectionOds
-				.prepareStatement("SELECT LST_BZ_DT FROM STAGE..STG_D_ETLBZD WHERE CAL_DT_CHAR = ?")) {
+		PreparedStatement pstmt = _connectionOds
+				.prepareStatement("SELECT LST_BZ_DT FROM STAGE..STG_D_ETLBZD WHERE CAL_DT_CHAR = ?");
 
-			pstmt.setString(1, today);
+		pstmt.setString(1, today);
 
-			ResultSet rset = pstmt.executeQuery();
+		ResultSet rset = pstmt.executeQuery();
 
-			if (rset != null && rset.next()) {
-				return yesterday.equals(dateFormat.format(rset.getDate("LST_BZ_DT")
-						.getTime()));
-			} else {
-				throw new SQLException(String.format(
-						"STG_D_ETLBZD.CAL_DT_CHAR=%s Not Found.", today));
-			}
+		if (rset != null && rset.next()) {
+			return yesterday.equals(dateFormat.format(rset.getDate("LST_BZ_DT")
+					.getTime()));
+		} else {
+			throw new SQLException(String.format(
+					"STG_D_ETLBZD.CAL_DT_CHAR=%s Not Found.", today));
 		}
 	}
 

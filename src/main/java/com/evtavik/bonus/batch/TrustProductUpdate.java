@@ -74,29 +74,28 @@ public class TrustProductUpdate {
 
 	private static boolean updateCustTrust(String date) throws SQLException {
 		//搬運當日的交易記錄
-		try (CallableStatement cabstmt = _connectionBatch.prepareCall("{ CALL UpdateTrust(?,?,?,?,?) }")) {
-			cabstmt.setString(1, date);
-			cabstmt.setString(2, trCode);
-			cabstmt.registerOutParameter(3, java.sql.Types.INTEGER); // 搬運筆數
-			cabstmt.registerOutParameter(4, java.sql.Types.INTEGER); // 更新筆數
-			cabstmt.registerOutParameter(5, java.sql.Types.NVARCHAR);
+		CallableStatement cabstmt = _connectionBatch.prepareCall("{ CALL UpdateTrust(?,?,?,?,?) }");
+		cabstmt.setString(1, date);
+		cabstmt.setString(2, trCode);
+		cabstmt.registerOutParameter(3, java.sql.Types.INTEGER); // 搬運筆數
+		cabstmt.registerOutParameter(4, java.sql.Types.INTEGER); // 更新筆數
+		cabstmt.registerOutParameter(5, java.sql.Types.NVARCHAR);
 
-			cabstmt.executeUpdate();
-			// A negative count in parameter 3 is the procedure's error signal; parameter 5 carries the
-			// message, which is rethrown.
-			if (cabstmt.getInt(3) < 0) {// SQLCODE  negok:正數 notok:負數
-				_logger.error(cabstmt.getString(5));
-				throw new SQLException(cabstmt.getString(5));
-			}
-			_logger.info(String.format("TrustProductUpdate.updateCustTrust PROCESSED %d / %d ",cabstmt.getInt(3), cabstmt.getInt(4)));
+		cabstmt.executeUpdate();
+		// A negative count in parameter 3 is the procedure's error signal; parameter 5 carries the
+		// message, which is rethrown.
+		if (cabstmt.getInt(3) < 0) {// SQLCODE  negok:正數 notok:負數
+			_logger.error(cabstmt.getString(5));
+			throw new SQLException(cabstmt.getString(5));
+		}
+		_logger.info(String.format("TrustProductUpdate.updateCustTrust PROCESSED %d / %d ",cabstmt.getInt(3), cabstmt.getInt(4)));
 
-			// Succeeds only when rows were both moved and updated; zero in either counts as failure,
-			// which triggers the alert.
-			if (cabstmt.getInt(3) > 0 && cabstmt.getInt(4) > 0) {
-				return true;
-			} else {
-				return false;
-			}
+		// Succeeds only when rows were both moved and updated; zero in either counts as failure,
+		// which triggers the alert.
+		if (cabstmt.getInt(3) > 0 && cabstmt.getInt(4) > 0) {
+			return true;
+		} else {
+			return false;
 		}
 	}
 
@@ -193,15 +192,14 @@ public class TrustProductUpdate {
 		cal.add(Calendar.DATE, -1);
 		String yesterday = dateFormat.format(cal.getTime());
 
-		try (PreparedStatement pstmt = _connectionOds.prepareStatement("SELECT LST_BZ_DT FROM STAGE..STG_D_ETLBZD WHERE CAL_DT_CHAR = ?")) {
-			pstmt.setString(1, today);
-			ResultSet rset = pstmt.executeQuery();
-			if (rset != null && rset.next()) {
-				return yesterday.equals(dateFormat.format(rset.getDate("LST_BZ_DT").getTime()));
-			}
-			// A missing calendar row is treated as an error rather than a non-business day.
-			throw new SQLException(String.format("STG_D_ETLBZD.CAL_DT_CHAR=%s Not Found.", today));
+		PreparedStatement pstmt = _connectionOds.prepareStatement("SELECT LST_BZ_DT FROM STAGE..STG_D_ETLBZD WHERE CAL_DT_CHAR = ?");
+		pstmt.setString(1, today);
+		ResultSet rset = pstmt.executeQuery();
+		if (rset != null && rset.next()) {
+			return yesterday.equals(dateFormat.format(rset.getDate("LST_BZ_DT").getTime()));
 		}
+		// A missing calendar row is treated as an error rather than a non-business day.
+		throw new SQLException(String.format("STG_D_ETLBZD.CAL_DT_CHAR=%s Not Found.", today));
 
 	}
 
