@@ -1645,9 +1645,9 @@ public class FileTransfer {
 		}
 		
 		// Auto-commit is turned off so the inserts are committed in chunks, not row by row.
-		FileTransfer._connectionBatch.setAutoCommit(false);
+		_connectionBatch.setAutoCommit(false);
 		String sqlStr = "INSERT INTO TR_TIMASTER(ACCIDNO,PRDCODE, TIACCIDNO, TIAMT) VALUES (?,?,?,?)";
-		PreparedStatement pstmtUpdate = FileTransfer._connectionBatch.prepareStatement(sqlStr);
+		PreparedStatement pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 		
 		String line = null;
 		String tiAccIdNo;
@@ -1661,34 +1661,34 @@ public class FileTransfer {
 
 		String tiAmt = null;
 
-		FileTransfer._logger.info(String.format("FileTransfer.TR_TIMASTER ROWS %d", FileTransfer._tb.DataSize));
-		while (FileTransfer._tb.DataIterator.hasNext()) {
-			line = FileTransfer._tb.DataIterator.nextLine();
+		_logger.info(String.format("FileTransfer.TR_TIMASTER ROWS %d", _tb.DataSize));
+		while (_tb.DataIterator.hasNext()) {
+			line = _tb.DataIterator.nextLine();
 
 			arr = line.split("\\|");
 			// A line with the wrong field count is logged with its line number and skipped. It is
 			// never partly inserted.
 			if (arr.length == dLength) {
-				stat = FileTransfer.removeSpaces(arr[25]);
+				stat = removeSpaces(arr[25]);
 				if ("0".equals(stat) || "6".equals(stat)) {
-					accIdNo = FileTransfer.removeSpaces(arr[3]);
-					prdcode = FileTransfer.removeSpaces(arr[8]);
-					tiAccIdNo = FileTransfer.removeSpaces(arr[0]);
-					tiAmt = FileTransfer.removeSpaces(arr[21]);
+					accIdNo = removeSpaces(arr[3]);
+					prdcode = removeSpaces(arr[8]);
+					tiAccIdNo = removeSpaces(arr[0]);
+					tiAmt = removeSpaces(arr[21]);
 
 					// 負數格式轉換
-					digits = tiAmt.length() < 15 ? -1 : FileTransfer._negNumCode.indexOf(tiAmt.substring(14, 15));
+					digits = tiAmt.length() < 15 ? -1 : _negNumCode.indexOf(tiAmt.substring(14, 15));
 					if (digits > -1 && digits < 10)
-						tiAmt = new StringBuilder("-").append(tiAmt.substring(0, 14)).append(digits).toString();
+						tiAmt = "-" + tiAmt.substring(0, 14) + digits;
 
 					// Rows whose keys are too long for the columns are logged and dropped, not
 					// truncated. Only the first failing check is reported.
 					if (accIdNo.length() > 13) {
-						FileTransfer._logger.error(String.format("accIdNo length error: %d, %s", i, accIdNo));
+						_logger.error(String.format("accIdNo length error: %d, %s", i, accIdNo));
 					} else if (prdcode.length() > 7) {
-						FileTransfer._logger.error(String.format("prdcode length error: %d, %s", i, prdcode));
+						_logger.error(String.format("prdcode length error: %d, %s", i, prdcode));
 					} else if (tiAccIdNo.length() > 13) {
-						FileTransfer._logger.error(String.format("tiAccIdNo length error: %d, %s", i, tiAccIdNo));
+						_logger.error(String.format("tiAccIdNo length error: %d, %s", i, tiAccIdNo));
 					} else {
 						pstmtUpdate.setString(1, accIdNo);
 						pstmtUpdate.setString(2, prdcode);
@@ -1698,7 +1698,7 @@ public class FileTransfer {
 					}
 				}
 			} else {
-				FileTransfer._logger.error(String.format("dLength not match: %d \n%s", i, line));
+				_logger.error(String.format("dLength not match: %d \n%s", i, line));
 			}
 			
 			// Commits every 50000 input lines. The count uses i, so lines that were rejected,
@@ -1706,14 +1706,14 @@ public class FileTransfer {
 			// chunks committed.
 			if (i % 50000 == 0) {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
-				FileTransfer._connectionBatch.commit();
+				_connectionBatch.commit();
 				
 				// Starts the next chunk with a new statement on the same connection. Auto-commit
 				// stays off, so the next rows are again committed only at the next boundary or
 				// after the loop.
-				FileTransfer._connectionBatch.setAutoCommit(false);
-				pstmtUpdate = FileTransfer._connectionBatch.prepareStatement(sqlStr);
-				FileTransfer._logger.info(new StringBuilder("FileTransfer.TR_TIMASTER----->").append(i).toString());
+				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
+				_logger.info("FileTransfer.TR_TIMASTER----->" + i);
 			}
 			i++;
 		}
@@ -1721,12 +1721,12 @@ public class FileTransfer {
 		// sums the update counts the driver returns, not the number of lines read.
 		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
-			FileTransfer._connectionBatch.commit();
+			_connectionBatch.commit();
 		}
-		FileTransfer._logger.info(String.format("FileTransfer.TR_TIMASTER PROCESSED %d", total));
+		_logger.info(String.format("FileTransfer.TR_TIMASTER PROCESSED %d", total));
 		
 		// Runs only after the final commit, so every chunk is already written.
-		FileTransfer.ShrinkDBLog();
+		ShrinkDBLog();
 		
 		pstmtUpdate.close();
 		return true;
@@ -1741,9 +1741,9 @@ public class FileTransfer {
 			RemoveData("TR_SAMST");
 		}
 		
-		FileTransfer._connectionBatch.setAutoCommit(false);
+		_connectionBatch.setAutoCommit(false);
 		String sqlStr = "INSERT INTO TR_SAMST (IDCODE, PRDCODE, ACCIDNO, BAL, OPENDATE, STKFLAG, VISAFLAG) VALUES(?,?,?,?,?,?,?)";
-		PreparedStatement pstmtUpdate = FileTransfer._connectionBatch.prepareStatement(sqlStr);
+		PreparedStatement pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 		
 		String line = null;
 		String idCode;
@@ -1758,45 +1758,45 @@ public class FileTransfer {
 		int digits = 0;
 		String[] arr = null;
 
-		FileTransfer._logger.info(String.format("FileTransfer.SAMST ROWS %d", FileTransfer._tb.DataSize));
-		while (FileTransfer._tb.DataIterator.hasNext()) {
-			line = FileTransfer._tb.DataIterator.nextLine();
+		_logger.info(String.format("FileTransfer.SAMST ROWS %d", _tb.DataSize));
+		while (_tb.DataIterator.hasNext()) {
+			line = _tb.DataIterator.nextLine();
 
 			arr = line.split(":=");
 			if (arr.length == dLength) {
-				idCode = FileTransfer.removeSpaces(arr[2]);
+				idCode = removeSpaces(arr[2]);
 				if(Validate.isID(idCode)) {
-					prdCode = FileTransfer.removeSpaces(arr[1]);
-					accIdno = FileTransfer.removeSpaces(arr[0]);
+					prdCode = removeSpaces(arr[1]);
+					accIdno = removeSpaces(arr[0]);
 					// bal is kept untrimmed, unlike the other fields. Its length and sign
 					// character are taken from the raw text.
 					bal = arr[6];
-					openDate = FileTransfer.removeSpaces(arr[5]);
-					stkfLag = FileTransfer.removeSpaces(arr[3]);
-					visafLag = FileTransfer.removeSpaces(arr[4]);
+					openDate = removeSpaces(arr[5]);
+					stkfLag = removeSpaces(arr[3]);
+					visafLag = removeSpaces(arr[4]);
 
 					// A date that does not parse as yyyyMMdd is stored as null rather than
 					// rejecting the row.
 					openDate = Validate.isDate(openDate, "yyyyMMdd") ? openDate : null;
 					
 					// 負數格式轉換
-					digits = bal.length() < 15 ? -1 : FileTransfer._negNumCode.indexOf(bal.substring(14, 15));
+					digits = bal.length() < 15 ? -1 : _negNumCode.indexOf(bal.substring(14, 15));
 					// Same sign rule as in TIMASTER. The converted value goes into the insert,
 					// while the length check below still tests the raw bal.
 					String amount = (digits > -1 && digits < 10)
-							? new StringBuilder("-").append(bal.substring(0, 14)).append(digits).toString()
+							? "-" + bal.substring(0, 14) + digits
 							: bal;
 
 					if (prdCode.length() > 7) {
-						FileTransfer._logger.error(String.format("prdCode length error: %d, %s", i, prdCode));
+						_logger.error(String.format("prdCode length error: %d, %s", i, prdCode));
 					} else if (accIdno.length() > 13) {
-						FileTransfer._logger.error(String.format("accIdno length error: %d, %s", i, accIdno));
+						_logger.error(String.format("accIdno length error: %d, %s", i, accIdno));
 					} else if (bal.length() > 15 || !Validate.isInteger(amount)) {
-						FileTransfer._logger.error(String.format("bal length error: %d, %s", i, bal));
+						_logger.error(String.format("bal length error: %d, %s", i, bal));
 					} else if (stkfLag.length() > 1) {
-						FileTransfer._logger.error(String.format("stkfLag length error: %d, %s", i, stkfLag));
+						_logger.error(String.format("stkfLag length error: %d, %s", i, stkfLag));
 					} else if (visafLag.length() > 6) {
-						FileTransfer._logger.error(String.format("visafLag length error: %d, %s", i, visafLag));
+						_logger.error(String.format("visafLag length error: %d, %s", i, visafLag));
 					} else {
 						pstmtUpdate.setString(1, idCode);
 						pstmtUpdate.setString(2, prdCode);
@@ -1809,25 +1809,25 @@ public class FileTransfer {
 					}
 				}
 			} else {
-				FileTransfer._logger.error(String.format("dLength not match: %d \n%s", i, line));
+				_logger.error(String.format("dLength not match: %d \n%s", i, line));
 			}
 			
 			if (i % 50000 == 0) {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
-				FileTransfer._connectionBatch.commit();
+				_connectionBatch.commit();
 				
-				FileTransfer._connectionBatch.setAutoCommit(false);
-				pstmtUpdate = FileTransfer._connectionBatch.prepareStatement(sqlStr);
-				FileTransfer._logger.info(new StringBuilder("FileTransfer.TR_SAMST----->").append(i).toString());
+				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
+				_logger.info("FileTransfer.TR_SAMST----->" + i);
 			}
 			i++;
 		}
 		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
-			FileTransfer._connectionBatch.commit();
+			_connectionBatch.commit();
 		}
 		
-		FileTransfer._logger.info(String.format("FileTransfer.TR_SAMST PROCESSED %d", total));
+		_logger.info(String.format("FileTransfer.TR_SAMST PROCESSED %d", total));
 		pstmtUpdate.close();
 		return true;
 	}
@@ -1839,9 +1839,9 @@ public class FileTransfer {
 	private static boolean ATALAPL(int dLength) throws SQLException, IOException {
 		RemoveData("TR_ATALAPL");
 		
-		FileTransfer._connectionBatch.setAutoCommit(false);
+		_connectionBatch.setAutoCommit(false);
 		String sqlStr = "INSERT INTO TR_ATALAPL (ATALA_ID_CODE, ATALA_ACC_ID_NO, ATALA_APPLY_DATE, ATALA_NOW_STAT, ATALA_CHG_DATE, ATALA_USED_DATE) VALUES (?,?,?,?,?,?)";
-		PreparedStatement pstmtUpdate = FileTransfer._connectionBatch.prepareStatement(sqlStr);
+		PreparedStatement pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 		
 		String line = null;
 		String idcode;
@@ -1854,19 +1854,19 @@ public class FileTransfer {
 		int i = 1;
 		int total = 0;
 		String[] arr = null;
-		FileTransfer._logger.info(String.format("FileTransfer.ATALAPL ROWS %d", FileTransfer._tb.DataSize));
-		while (FileTransfer._tb.DataIterator.hasNext()) {
-			line = FileTransfer._tb.DataIterator.nextLine();
+		_logger.info(String.format("FileTransfer.ATALAPL ROWS %d", _tb.DataSize));
+		while (_tb.DataIterator.hasNext()) {
+			line = _tb.DataIterator.nextLine();
 
 			arr = line.split(":=");
 			if (arr.length == dLength) {
-				idcode = FileTransfer.removeSpaces(arr[2]);
-				nowstat = FileTransfer.removeSpaces(arr[3]);
+				idcode = removeSpaces(arr[2]);
+				nowstat = removeSpaces(arr[3]);
 				if (Validate.isID(idcode) && ("01".equals(nowstat) || "02".equals(nowstat))) {
-					accidno = FileTransfer.removeSpaces(arr[1]);
-					applydate = FileTransfer.removeSpaces(arr[6]);
-					chgdate = FileTransfer.removeSpaces(arr[8]);
-					useddate = FileTransfer.removeSpaces(arr[7]);
+					accidno = removeSpaces(arr[1]);
+					applydate = removeSpaces(arr[6]);
+					chgdate = removeSpaces(arr[8]);
+					useddate = removeSpaces(arr[7]);
 
 					// Each invalid date is set to null on its own, so one bad date does not drop
 					// the row.
@@ -1875,9 +1875,9 @@ public class FileTransfer {
 					useddate = Validate.isDate(useddate, "yyyyMMdd") ? useddate : null;
 
 					if (accidno.length() > 13) {
-						FileTransfer._logger.error(String.format("accidno length error: %d, %s", i, accidno));
+						_logger.error(String.format("accidno length error: %d, %s", i, accidno));
 					} else if (nowstat.length() > 2) {
-						FileTransfer._logger.error(String.format("nowstat length error: %d, %s", i, nowstat));
+						_logger.error(String.format("nowstat length error: %d, %s", i, nowstat));
 					} else {
 						pstmtUpdate.setString(1, idcode);
 						pstmtUpdate.setString(2, accidno);
@@ -1889,25 +1889,25 @@ public class FileTransfer {
 					}
 				}
 			} else {
-				FileTransfer._logger.error(String.format("dLength not match: %d \n%s", i, line));
+				_logger.error(String.format("dLength not match: %d \n%s", i, line));
 			}
 			
 			if (i % 50000 == 0) {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
-				FileTransfer._connectionBatch.commit();
+				_connectionBatch.commit();
 				
-				FileTransfer._connectionBatch.setAutoCommit(false);
-				pstmtUpdate = FileTransfer._connectionBatch.prepareStatement(sqlStr);
-				FileTransfer._logger.info(new StringBuilder("FileTransfer.ATALAPL----->").append(i).toString());
+				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
+				_logger.info("FileTransfer.ATALAPL----->" + i);
 			}
 			i++;
 		}
 		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
-			FileTransfer._connectionBatch.commit();
+			_connectionBatch.commit();
 		}
 		
-		FileTransfer._logger.info(String.format("FileTransfer.ATALAPL PROCESSED %d", total));
+		_logger.info(String.format("FileTransfer.ATALAPL PROCESSED %d", total));
 		pstmtUpdate.close();
 		return true;
 	}
@@ -1919,9 +1919,9 @@ public class FileTransfer {
 	private static boolean AGAPL(int dLength) throws SQLException, IOException {
 		RemoveData("TR_AGAPL");
 		
-		FileTransfer._connectionBatch.setAutoCommit(false);
+		_connectionBatch.setAutoCommit(false);
 		String sqlStr = "INSERT INTO TR_AGAPL (ACCIDNO, PRODID, APPLYDATE, STOPDATE, STATDATE) VALUES(?,?,?,?,?)";
-		PreparedStatement pstmtUpdate = FileTransfer._connectionBatch.prepareStatement(sqlStr);
+		PreparedStatement pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 		
 		String line = null;
 		String stat;
@@ -1933,28 +1933,28 @@ public class FileTransfer {
 		int i = 1;
 		int total = 0;
 		String[] arr = null;
-		FileTransfer._logger.info(String.format("FileTransfer.TR_AGAPL ROWS %d", FileTransfer._tb.DataSize));
-		while (FileTransfer._tb.DataIterator.hasNext()) {
-			line = FileTransfer._tb.DataIterator.nextLine();
+		_logger.info(String.format("FileTransfer.TR_AGAPL ROWS %d", _tb.DataSize));
+		while (_tb.DataIterator.hasNext()) {
+			line = _tb.DataIterator.nextLine();
 
 			arr = line.split("\\|");
 			if (arr.length == dLength) {
-				stat = FileTransfer.removeSpaces(arr[9]);
+				stat = removeSpaces(arr[9]);
 				if ("1".equals(stat)) {
-					accIdno = FileTransfer.removeSpaces(arr[3]);
-					prodId = FileTransfer.removeSpaces(arr[0]);
-					applyDate = FileTransfer.removeSpaces(arr[18]);
-					stopDate = FileTransfer.removeSpaces(arr[19]);
-					statDate = FileTransfer.removeSpaces(arr[13]);
+					accIdno = removeSpaces(arr[3]);
+					prodId = removeSpaces(arr[0]);
+					applyDate = removeSpaces(arr[18]);
+					stopDate = removeSpaces(arr[19]);
+					statDate = removeSpaces(arr[13]);
 
 					applyDate = Validate.isDate(applyDate, "yyyyMMdd") ? applyDate : null;
 					stopDate = Validate.isDate(stopDate, "yyyyMMdd") ? stopDate : null;
 					statDate = Validate.isDate(statDate, "yyyyMMdd") ? statDate : null;
 
 					if (accIdno.length() > 13) {
-						FileTransfer._logger.error(String.format("accIdno length error: %d, %s", i, accIdno));
+						_logger.error(String.format("accIdno length error: %d, %s", i, accIdno));
 					} else if (prodId.length() > 7) {
-						FileTransfer._logger.error(String.format("prodId length error: %d, %s", i, prodId));
+						_logger.error(String.format("prodId length error: %d, %s", i, prodId));
 					} else {
 						pstmtUpdate.setString(1, accIdno);
 						pstmtUpdate.setString(2, prodId);
@@ -1965,25 +1965,25 @@ public class FileTransfer {
 					}
 				}
 			} else {
-				FileTransfer._logger.error(String.format("dLength not match: %d \n%s", i, line));
+				_logger.error(String.format("dLength not match: %d \n%s", i, line));
 			}
 			
 			if (i % 50000 == 0) {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
-				FileTransfer._connectionBatch.commit();
+				_connectionBatch.commit();
 				
-				FileTransfer._connectionBatch.setAutoCommit(false);
-				pstmtUpdate = FileTransfer._connectionBatch.prepareStatement(sqlStr);
-				FileTransfer._logger.info(new StringBuilder("FileTransfer.TR_AGAPL----->").append(i).toString());
+				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
+				_logger.info("FileTransfer.TR_AGAPL----->" + i);
 			}
 			i++;
 		}
 		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
-			FileTransfer._connectionBatch.commit();
+			_connectionBatch.commit();
 		}
 		
-		FileTransfer._logger.info(String.format("FileTransfer.TR_AGAPL PROCESSED %d", total));
+		_logger.info(String.format("FileTransfer.TR_AGAPL PROCESSED %d", total));
 		pstmtUpdate.close();
 		return true;
 	}
@@ -1995,9 +1995,9 @@ public class FileTransfer {
 	private static boolean QAMASTER(int dLength) throws SQLException, IOException {
 		RemoveData("TR_QAMST");
 		
-		FileTransfer._connectionBatch.setAutoCommit(false);
+		_connectionBatch.setAutoCommit(false);
 		String sqlStr = "INSERT INTO TR_QAMST (IDCODE, PRDCODE, ACCIDNO, BAL, OPENDATE) VALUES(?,?,?,?,?)";
-		PreparedStatement pstmtUpdate = FileTransfer._connectionBatch.prepareStatement(sqlStr);
+		PreparedStatement pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 		
 		String line = null;
 		String idcode;
@@ -2009,35 +2009,35 @@ public class FileTransfer {
 		int total = 0;
 		int digits = 0;
 		String[] arr = null;
-		FileTransfer._logger.info(String.format("FileTransfer.QAMST ROWS %d", FileTransfer._tb.DataSize));
-		while (FileTransfer._tb.DataIterator.hasNext()) {
-			line = FileTransfer._tb.DataIterator.nextLine();
+		_logger.info(String.format("FileTransfer.QAMST ROWS %d", _tb.DataSize));
+		while (_tb.DataIterator.hasNext()) {
+			line = _tb.DataIterator.nextLine();
 			
 			arr = line.split(":=");
 			if (arr.length == dLength) {
-				idcode = FileTransfer.removeSpaces(arr[2]);
+				idcode = removeSpaces(arr[2]);
 				if(Validate.isID(idcode)) {
-					prdcode = FileTransfer.removeSpaces(arr[1]);
-					accidno = FileTransfer.removeSpaces(arr[0]);
-					bal = FileTransfer.removeSpaces(arr[4]);
-					opendate = FileTransfer.removeSpaces(arr[3]);
+					prdcode = removeSpaces(arr[1]);
+					accidno = removeSpaces(arr[0]);
+					bal = removeSpaces(arr[4]);
+					opendate = removeSpaces(arr[3]);
 
 					opendate = Validate.isDate(opendate, "yyyyMMdd") ? opendate : null;
 
 					// 負數格式轉換
-					digits = bal.length() < 15 ? -1 : FileTransfer._negNumCode.indexOf(bal.substring(14, 15));
+					digits = bal.length() < 15 ? -1 : _negNumCode.indexOf(bal.substring(14, 15));
 					// Same sign rule as in SAMASTER. A bal shorter than 15 characters after
 					// trimming has no sign character and goes to the checks below as it is.
 					String amount = (digits > -1 && digits < 10)
-							? new StringBuilder("-").append(bal.substring(0, 14)).append(digits).toString()
+							? "-" + bal.substring(0, 14) + digits
 							: bal;
 
 					if (prdcode.length() > 7) {
-						FileTransfer._logger.error(String.format("prdCode length error: %d, %s", i, prdcode));
+						_logger.error(String.format("prdCode length error: %d, %s", i, prdcode));
 					} else if (accidno.length() > 13) {
-						FileTransfer._logger.error(String.format("accidno length error: %d, %s", i, accidno));
+						_logger.error(String.format("accidno length error: %d, %s", i, accidno));
 					} else if (bal.length() > 15 || !Validate.isInteger(amount)) {
-						FileTransfer._logger.error(String.format("bal length error: %d, %s", i, bal));
+						_logger.error(String.format("bal length error: %d, %s", i, bal));
 					} else {
 						pstmtUpdate.setString(1, idcode);
 						pstmtUpdate.setString(2, prdcode);
@@ -2048,25 +2048,25 @@ public class FileTransfer {
 					}
 				}
 			} else {
-				FileTransfer._logger.error(String.format("dLength not match: %d \n%s", i, line));
+				_logger.error(String.format("dLength not match: %d \n%s", i, line));
 			}
 			
 			if (i % 50000 == 0) {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
-				FileTransfer._connectionBatch.commit();
+				_connectionBatch.commit();
 				
-				FileTransfer._connectionBatch.setAutoCommit(false);
-				pstmtUpdate = FileTransfer._connectionBatch.prepareStatement(sqlStr);
-				FileTransfer._logger.info(new StringBuilder("FileTransfer.QAMST----->").append(i).toString());
+				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
+				_logger.info("FileTransfer.QAMST----->" + i);
 			}
 			i++;
 		}
 		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
-			FileTransfer._connectionBatch.commit();
+			_connectionBatch.commit();
 		}
 		
-		FileTransfer._logger.info(String.format("FileTransfer.QAMST PROCESSED %d", total));
+		_logger.info(String.format("FileTransfer.QAMST PROCESSED %d", total));
 		pstmtUpdate.close();
 		return true;
 	}
@@ -2078,9 +2078,9 @@ public class FileTransfer {
 	private static boolean CFACCONT(int dLength) throws SQLException, IOException {
 		RemoveData("TR_CFACCONT");
 		
-		FileTransfer._connectionBatch.setAutoCommit(false);
+		_connectionBatch.setAutoCommit(false);
 		String sqlStr = "INSERT INTO TR_CFACCONT(ACCIDNO, CLSDATE) VALUES (?,?)";
-		PreparedStatement pstmtUpdate = FileTransfer._connectionBatch.prepareStatement(sqlStr);
+		PreparedStatement pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 		
 		String line = null;
 		String accIdNo;
@@ -2089,22 +2089,22 @@ public class FileTransfer {
 		int i = 1;
 		int total = 0;
 		String[] arr = null;
-		FileTransfer._logger.info(String.format("FileTransfer.TR_CFACCONT ROWS %d", FileTransfer._tb.DataSize));
-		while (FileTransfer._tb.DataIterator.hasNext()) {
-			line = FileTransfer._tb.DataIterator.nextLine();
+		_logger.info(String.format("FileTransfer.TR_CFACCONT ROWS %d", _tb.DataSize));
+		while (_tb.DataIterator.hasNext()) {
+			line = _tb.DataIterator.nextLine();
 
 			arr = line.split("\\|");
 			if (arr.length == dLength) {
-				custstat = FileTransfer.removeSpaces(arr[8]);
+				custstat = removeSpaces(arr[8]);
 				if ("00".equals(custstat)) {
-					accIdNo = FileTransfer.removeSpaces(arr[0]);
-					clsDate = FileTransfer.removeSpaces(arr[7]);
+					accIdNo = removeSpaces(arr[0]);
+					clsDate = removeSpaces(arr[7]);
 
 					// An invalid close date is stored as null, and the row is still inserted.
 					clsDate = Validate.isDate(clsDate, "yyyyMMdd") ? clsDate : null;
 
 					if (accIdNo.length() > 13) {
-						FileTransfer._logger.error(String.format("accIdNo length error: %d, %s", i, accIdNo));
+						_logger.error(String.format("accIdNo length error: %d, %s", i, accIdNo));
 					} else {
 						pstmtUpdate.setString(1, accIdNo);
 						pstmtUpdate.setString(2, clsDate);
@@ -2112,25 +2112,25 @@ public class FileTransfer {
 					}
 				}
 			} else {
-				FileTransfer._logger.error(String.format("dLength not match: %d \n%s", i, line));
+				_logger.error(String.format("dLength not match: %d \n%s", i, line));
 			}
 			
 			if (i % 50000 == 0) {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
-				FileTransfer._connectionBatch.commit();
+				_connectionBatch.commit();
 				
-				FileTransfer._connectionBatch.setAutoCommit(false);
-				pstmtUpdate = FileTransfer._connectionBatch.prepareStatement(sqlStr);
-				FileTransfer._logger.info(new StringBuilder("FileTransfer.TR_CFACCONT----->").append(i).toString());
+				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
+				_logger.info("FileTransfer.TR_CFACCONT----->" + i);
 			}
 			i++;
 		}
 		if ((i - 1) % 50000 != 0) {
 			total += IntStream.of(pstmtUpdate.executeBatch()).sum();
-			FileTransfer._connectionBatch.commit();
+			_connectionBatch.commit();
 		}
 		
-		FileTransfer._logger.info(String.format("FileTransfer.TR_CFACCONT PROCESSED %d", total));
+		_logger.info(String.format("FileTransfer.TR_CFACCONT PROCESSED %d", total));
 		pstmtUpdate.close();
 		return true;
 	}
@@ -3875,7 +3875,7 @@ public class FileTransfer {
 				_connectionBatch.setAutoCommit(false);
 				pstmtBatch.close();
 				pstmtBatch = _connectionBatch.prepareStatement(sqlStr);
-		        _logger.info(new StringBuilder("FileTransfer.CFMASTER----->").append(i).toString());
+		        _logger.info("FileTransfer.CFMASTER----->" + i);
 			}
 			i++;
 		}
@@ -3973,7 +3973,7 @@ public class FileTransfer {
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				pstmtUpdateBH.close();
 				pstmtUpdateBH = _connectionBatch.prepareStatement(sqlStr1);
-		        _logger.info(new StringBuilder("FileTransfer.ATMASTER----->").append(i).toString());
+		        _logger.info("FileTransfer.ATMASTER----->" + i);
 			}
 			i++;
 		}
@@ -4027,7 +4027,7 @@ public class FileTransfer {
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
-		        _logger.info(new StringBuilder("FileTransfer.LNAPPLY----->").append(i).toString());
+		        _logger.info("FileTransfer.LNAPPLY----->" + i);
 			}
 			i++;
 		}
@@ -4083,7 +4083,7 @@ public class FileTransfer {
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
-		        _logger.info(new StringBuilder("FileTransfer.LNAPPROV----->").append(i).toString());
+		        _logger.info("FileTransfer.LNAPPROV----->" + i);
 			}
 			i++;
 		}
@@ -4162,7 +4162,7 @@ public class FileTransfer {
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
-		        _logger.info(new StringBuilder("FileTransfer.LNLOAN----->").append(i).toString());
+		        _logger.info("FileTransfer.LNLOAN----->" + i);
 			}
 			i++;
 		}
@@ -4685,7 +4685,7 @@ public class FileTransfer {
 				CallableStatement stmt = _connectionBatch.prepareCall("{CALL ShrinkDBLog()}");
 			    stmt.execute();
 			    _connectionBatch.commit();
-			    _logger.info("FileTransfer.ShrinkDBLog()");
+			    _logger.info("ShrinkDBLog()");
 			} catch (SQLException e) {
 				_logger.error(e);
 				e.printStackTrace();
