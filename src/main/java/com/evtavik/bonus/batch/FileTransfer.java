@@ -1750,8 +1750,8 @@ public class FileTransfer {
 		String accIdno;
 		String prdCode;
 		String bal;
-		String stkfLag;
-		String visafLag;
+		String stkFlag;
+		String visaFlag;
 		String openDate;
 		int i = 1;
 		int total = 0;
@@ -1772,8 +1772,8 @@ public class FileTransfer {
 					// character are taken from the raw text.
 					bal = arr[6];
 					openDate = removeSpaces(arr[5]);
-					stkfLag = removeSpaces(arr[3]);
-					visafLag = removeSpaces(arr[4]);
+					stkFlag = removeSpaces(arr[3]);
+					visaFlag = removeSpaces(arr[4]);
 
 					// A date that does not parse as yyyyMMdd is stored as null rather than
 					// rejecting the row.
@@ -1793,18 +1793,18 @@ public class FileTransfer {
 						_logger.error(String.format("accIdno length error: %d, %s", i, accIdno));
 					} else if (bal.length() > 15 || !Validate.isInteger(amount)) {
 						_logger.error(String.format("bal length error: %d, %s", i, bal));
-					} else if (stkfLag.length() > 1) {
-						_logger.error(String.format("stkfLag length error: %d, %s", i, stkfLag));
-					} else if (visafLag.length() > 6) {
-						_logger.error(String.format("visafLag length error: %d, %s", i, visafLag));
+					} else if (stkFlag.length() > 1) {
+						_logger.error(String.format("stkfLag length error: %d, %s", i, stkFlag));
+					} else if (visaFlag.length() > 6) {
+						_logger.error(String.format("visafLag length error: %d, %s", i, visaFlag));
 					} else {
 						pstmtUpdate.setString(1, idCode);
 						pstmtUpdate.setString(2, prdCode);
 						pstmtUpdate.setString(3, accIdno);
 						pstmtUpdate.setString(4, amount);
 						pstmtUpdate.setString(5, openDate);
-						pstmtUpdate.setString(6, stkfLag);
-						pstmtUpdate.setString(7, visafLag);
+						pstmtUpdate.setString(6, stkFlag);
+						pstmtUpdate.setString(7, visaFlag);
 						pstmtUpdate.addBatch();
 					}
 				}
@@ -2624,7 +2624,7 @@ public class FileTransfer {
 		_connectionBatch.setAutoCommit(false);
 		String sqlStr = "INSERT INTO TR_FSTXN (DATE, IDCODE, ENTRYDT, TXNIDCD, ACCIDNO, CURCD, TXNAMT, CHANNEL, TXNSEQ) VALUES(?,?,?,?,?,?,?,?,?)";
 		PreparedStatement pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
-		String idCode,entRydt,txnIdcd,accIdno,curcd,txnAmt,chanNel,txnTlr,txnSer = null;
+		String idCode,entryDt,txnIdcd,accIdno,curcd,txnAmt,channel,txnTlr,txnSer = null;
 		int i,j,total,digits;
 		i = 1;
 		j = total = digits = 0;
@@ -2651,14 +2651,14 @@ public class FileTransfer {
 				if (Validate.isID(idCode)){
 					// Date and time fields are joined before validation as one yyyyMMddHHmmss
 					// value.
-					entRydt = removeSpaces(arr[2] + arr[3]);//Date + Time
+					entryDt = removeSpaces(arr[2] + arr[3]);//Date + Time
 					txnIdcd = removeSpaces(arr[4]);
 					accIdno = removeSpaces(arr[0]);
 					curcd = removeSpaces(arr[5]);
 					// The raw amount keeps its spaces; one shorter than 15 characters has no sign
 					// character and goes to the checks as it is.
 					txnAmt = arr[6];
-					chanNel = removeSpaces(arr[7]);
+					channel = removeSpaces(arr[7]);
 					txnTlr = removeSpaces(arr[8]);
 					txnSer = removeSpaces(arr[9]);
 
@@ -2674,8 +2674,8 @@ public class FileTransfer {
 					}
 
 					
-					if (!Validate.isDate(entRydt,"yyyyMMddHHmmss")){
-						_logger.error(String.format("entRydt length error: %d, %s",i,entRydt));
+					if (!Validate.isDate(entryDt,"yyyyMMddHHmmss")){
+						_logger.error(String.format("entRydt length error: %d, %s",i,entryDt));
 						j=0;
 					}
 					if (j==1 && txnIdcd.length()>5){
@@ -2696,8 +2696,8 @@ public class FileTransfer {
 						_logger.error(String.format("txnAmt foromat error: %d, %s",i,txnAmt));
 						j=0;
 					}
-					if (j==1 && chanNel.length()>2){
-						_logger.error(String.format("chanNel length error: %d, %s",i,chanNel));
+					if (j==1 && channel.length()>2){
+						_logger.error(String.format("chanNel length error: %d, %s",i,channel));
 						j=0;
 					}
 					// Teller and serial are stored joined as one sequence of at most 13
@@ -2713,12 +2713,12 @@ public class FileTransfer {
 						if (new BigInteger(amount).compareTo(new BigInteger("0")) > 0){
 							pstmtUpdate.setString(1, date);
 							pstmtUpdate.setString(2, idCode);
-							pstmtUpdate.setString(3, entRydt);
+							pstmtUpdate.setString(3, entryDt);
 							pstmtUpdate.setString(4, txnIdcd);
 							pstmtUpdate.setString(5, accIdno);
 							pstmtUpdate.setString(6, curcd);
 							pstmtUpdate.setString(7, amount);//正负处理
-							pstmtUpdate.setString(8, chanNel);
+							pstmtUpdate.setString(8, channel);
 							pstmtUpdate.setString(9, txnTlr + txnSer);
 							pstmtUpdate.addBatch();
 						}
@@ -2997,7 +2997,7 @@ public class FileTransfer {
 
 				// Rows whose id code fails Validate.isID are skipped without any log line.
 				if (Validate.isID(idCode)) {
-					String entRydt = removeSpaces(arr[2] + arr[3]);
+					String entryDt = removeSpaces(arr[2] + arr[3]);
 					String txnIdcd = removeSpaces(arr[4]);
 					String accIdno = removeSpaces(arr[0]);
 					// The amount is not passed through removeSpaces here, so spaces in the field
@@ -3012,8 +3012,8 @@ public class FileTransfer {
 					else
 						amount = txnAmt;
 
-					if (!Validate.isDate(entRydt,"yyyyMMddHHmmss"))
-						_logger.error(String.format("entrydt format error: %d, %s", i, entRydt));
+					if (!Validate.isDate(entryDt,"yyyyMMddHHmmss"))
+						_logger.error(String.format("entrydt format error: %d, %s", i, entryDt));
 					else if (txnIdcd.length() > 5)
 						_logger.error(String.format("txnIdcd length error: %d, %s", i, txnIdcd));
 					else if (accIdno.length() > 13)
@@ -3026,7 +3026,7 @@ public class FileTransfer {
 
 						pstmtUpdate.setString(1, date);
 						pstmtUpdate.setString(2, idCode);
-						pstmtUpdate.setString(3, entRydt);
+						pstmtUpdate.setString(3, entryDt);
 						pstmtUpdate.setString(4, txnIdcd);
 						pstmtUpdate.setString(5, accIdno);
 						pstmtUpdate.setString(6, amount);
@@ -3903,7 +3903,7 @@ public class FileTransfer {
 		String stat = null;
 		String kind = null;
 		String accidno = null;
-		String inentDt = null;
+		String identDt = null;
 		String chgDt = null;
 		String atmApplyItm = null;
 		int i = 1;
@@ -3925,13 +3925,13 @@ public class FileTransfer {
 				if (Validate.isID(id) && ("01".equals(stat) || "02".equals(stat))) {
 				kind = removeSpaces(arr[1]);
 				accidno = removeSpaces(arr[0]);
-				inentDt = removeSpaces(arr[9]);
+				identDt = removeSpaces(arr[9]);
 				chgDt = removeSpaces(arr[12]);
 				// Unlike the other fields, atmApplyItm is not passed through removeSpaces, so
 				// surrounding spaces count toward the 10-character limit and are stored.
 				atmApplyItm = arr[17];
-				if (!Validate.isDate(inentDt, "yyyyMMdd"))
-					inentDt = null;
+				if (!Validate.isDate(identDt, "yyyyMMdd"))
+					identDt = null;
 				if (!Validate.isDate(chgDt, "yyyyMMdd"))
 					chgDt = null;
 				if (kind.length() > 2) 
@@ -3947,7 +3947,7 @@ public class FileTransfer {
 					pstmtUpdate.setString(2, kind);
 					pstmtUpdate.setString(3, stat);
 					pstmtUpdate.setString(4, accidno);
-					pstmtUpdate.setString(5, inentDt);
+					pstmtUpdate.setString(5, identDt);
 					pstmtUpdate.setString(6, chgDt);
 					pstmtUpdate.setString(7, atmApplyItm);
 					pstmtUpdate.addBatch();

@@ -1430,7 +1430,7 @@ public class BonusCaculaterUtil {
         return false;
 	}
 
-	private boolean checkTransation(String cust, String strSate, String endDate, MgmAid aid, List<String> trnCodes, List<String> trnPaths) throws SQLException {
+	private boolean checkTransation(String cust, String strDate, String endDate, MgmAid aid, List<String> trnCodes, List<String> trnPaths) throws SQLException {
     	int cnt = 0;
     	int amt = 0;
     	int fee = 0;
@@ -1448,7 +1448,7 @@ public class BonusCaculaterUtil {
 
 	    PreparedStatement pstmtQuery = _connectionBatch.prepareStatement(sql);
 	    pstmtQuery.setString(1, cust);
-	    pstmtQuery.setString(2, strSate);
+	    pstmtQuery.setString(2, strDate);
 	    pstmtQuery.setString(3, endDate);
 	   
 	    ResultSet rset = pstmtQuery.executeQuery();
