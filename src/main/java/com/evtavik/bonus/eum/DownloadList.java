@@ -74,16 +74,16 @@ public enum DownloadList {
 	private int type;
 	private int fr;
 	/**
-	 * The field and its getter are spelled dwon; getListByDown filters on it.
+	 * getListByDown filters on it.
 	 */
-	private int   dwon;
+	private int   down;
 	private int date;
 
 	DownloadList(String name,int type,int fr,int down,int date){
 		this.name=name;
 		this.type = type;
 		this.fr=fr;
-		this.dwon=down;
+		this.down=down;
 		this.date=date;
 	}
 	public String getName(){
@@ -95,8 +95,8 @@ public enum DownloadList {
 	public int getFr(){
 		return this.fr;
 	}
-	public int getDwon(){
-		return this.dwon;
+	public int getDown(){
+		return this.down;
 	}
 	public int getDate(){
 		return this.date;
@@ -111,7 +111,7 @@ public enum DownloadList {
     }
     
     public static List<String> getListByDown(int down) {
-        return Stream.of(DownloadList.values()).filter(d -> d.getDwon() == down).map(d -> d.getName()).collect(Collectors.toList());
+        return Stream.of(DownloadList.values()).filter(d -> d.getDown() == down).map(d -> d.getName()).collect(Collectors.toList());
     }
     
     //根據星期幾取得名單 1:只要營業日 2:每日 3:排除周日,周六

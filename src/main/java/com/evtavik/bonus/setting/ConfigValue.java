@@ -13,7 +13,7 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 
 /**
- * Holds batch settings read from a UTF-8 properties file; every field is overwritten by inIt(), so
+ * Holds batch settings read from a UTF-8 properties file; every field is overwritten by init(), so
  * the initializers only survive when loading fails partway or the file cannot be opened.
  */
 public class ConfigValue {
@@ -36,7 +36,7 @@ public class ConfigValue {
 	private boolean mailDebug = false;
 	private int mailSmtpPort = 465;
 	private int repeatSendMailSecond = 0;
-	private String mailSednType = "";
+	private String mailSendType = "";
 	private String mailCharset = "UTF-8";
 	private int mailMaxRetry = 1;
 	private String mailImageUrl = "";
@@ -67,11 +67,11 @@ public class ConfigValue {
 		}else {			
 			propertiesFilePath = "/Users/example/Env/skb/" + propertiesFilePath;
 		}
-		inIt();
+		init();
 	}
 	public ConfigValue(String filePath) {
 		propertiesFilePath = filePath;
-		inIt();	
+		init();	
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public class ConfigValue {
 	 * Integer.valueOf(null)) or a missing it.email (NullPointerException on split) escapes to the
 	 * caller and aborts construction.
 	 */
-	public void inIt() {
+	public void init() {
 		Properties prop = new Properties();
 		InputStreamReader input = null;
 		try {
@@ -103,7 +103,7 @@ public class ConfigValue {
 			mailSmtpPort = Integer.valueOf(prop.getProperty("email.smtpPort"));
 			mailSsl = Boolean.valueOf(prop.getProperty("email.sSL")).booleanValue();
 			mailDebug = Boolean.valueOf(prop.getProperty("email.debug")).booleanValue();
-			mailSednType = prop.getProperty("email.sendType");
+			mailSendType = prop.getProperty("email.sendType");
 			repeatSendMailSecond = Integer.valueOf(prop.getProperty("email.repeatSendMailSecond"));
 			mailCharset = prop.getProperty("email.charset");
 			mailMaxRetry = Integer.valueOf(prop.getProperty("email.maxRetry"));
@@ -210,8 +210,8 @@ public class ConfigValue {
 	public int getMailSmtpPort() {
 		return mailSmtpPort;
 	}
-	public String getMailSednType() {
-		return mailSednType;
+	public String getMailSendType() {
+		return mailSendType;
 	}
 	public int getRepeatSendMailSecond() {
 		return repeatSendMailSecond;

@@ -52,7 +52,7 @@ public class TransferBase {
 			_logger.info(header.toFile().getName()+"("+this.charsetNameH+")");
 			_logger.info(data.toFile().getName()+"("+this.charsetNameD+")");
 
-			Header=readFristLine(header.toFile(), this.charsetNameH);          
+			Header=readFirstLine(header.toFile(), this.charsetNameH);          
 			// The data file is read twice: once fully to count lines, then reopened so
 			// DataIterator starts at the first line for the caller.
 			DataSize=this.getDataSize(data.toFile(), this.charsetNameD);
@@ -69,7 +69,7 @@ public class TransferBase {
 		}
     }
 
-    public String readFristLine(File file,String charsetName) throws IOException{
+    public String readFirstLine(File file,String charsetName) throws IOException{
             String line="";
 
 			// Reuses the DataIterator field and closes it, so this must run before the data
