@@ -1230,6 +1230,7 @@ public class FileTransfer {
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
 				// A new statement is prepared after each commit, so the next batch starts empty.
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.SKCBPUDT----->" + i);
 			}
@@ -1296,6 +1297,7 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.TR_FSCST----->" + i);
 			}
@@ -1360,6 +1362,7 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.TR_FSMST----->" + i);
 			}
@@ -1420,6 +1423,7 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.FTCST----->" + i);
 			}
@@ -1487,6 +1491,7 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.FTMST----->" + i);
 			}
@@ -1547,6 +1552,7 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.TR_CZRATE----->" + i);
 			}
@@ -1618,6 +1624,7 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.TR_TICUSTER----->" + i);
 			}
@@ -1712,6 +1719,7 @@ public class FileTransfer {
 				// stays off, so the next rows are again committed only at the next boundary or
 				// after the loop.
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.TR_TIMASTER----->" + i);
 			}
@@ -1817,6 +1825,7 @@ public class FileTransfer {
 				_connectionBatch.commit();
 				
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.TR_SAMST----->" + i);
 			}
@@ -1897,6 +1906,7 @@ public class FileTransfer {
 				_connectionBatch.commit();
 				
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.ATALAPL----->" + i);
 			}
@@ -1973,6 +1983,7 @@ public class FileTransfer {
 				_connectionBatch.commit();
 				
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.TR_AGAPL----->" + i);
 			}
@@ -2056,6 +2067,7 @@ public class FileTransfer {
 				_connectionBatch.commit();
 				
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.QAMST----->" + i);
 			}
@@ -2120,6 +2132,7 @@ public class FileTransfer {
 				_connectionBatch.commit();
 				
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 				_logger.info("FileTransfer.TR_CFACCONT----->" + i);
 			}
@@ -4026,6 +4039,7 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 		        _logger.info("FileTransfer.LNAPPLY----->" + i);
 			}
@@ -4082,6 +4096,7 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 		        _logger.info("FileTransfer.LNAPPROV----->" + i);
 			}
@@ -4161,6 +4176,7 @@ public class FileTransfer {
 				total += IntStream.of(pstmtUpdate.executeBatch()).sum();
 				_connectionBatch.commit();
 				_connectionBatch.setAutoCommit(false);
+				pstmtUpdate.close();
 				pstmtUpdate = _connectionBatch.prepareStatement(sqlStr);
 		        _logger.info("FileTransfer.LNLOAN----->" + i);
 			}
