@@ -4701,7 +4701,7 @@ public class FileTransfer {
 				CallableStatement stmt = _connectionBatch.prepareCall("{CALL ShrinkDBLog()}");
 			    stmt.execute();
 			    _connectionBatch.commit();
-			    _logger.info("ShrinkDBLog()");
+			    _logger.info("FileTransfer.ShrinkDBLog()");
 			} catch (SQLException e) {
 				_logger.error(e);
 				e.printStackTrace();
